@@ -1,0 +1,39 @@
+package com.zomato.commons.network
+
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
+
+class ZephyrSSLData {
+    val certificates: Array<X509Certificate>
+    val privateKey: PrivateKey
+
+    val aliases: Array<String?>
+
+    constructor(
+        certificates: Array<X509Certificate>,
+        privateKey: PrivateKey,
+        aliases: Array<String?>
+    ) {
+        this.certificates = certificates
+        this.privateKey = privateKey
+        this.aliases = aliases
+    }
+
+    // date of expiry in the form 09 Mar,2026
+    val certificateExpiry: String
+        get() {
+            // Date.toString splits on spaces into day-name, month, day, time, zone and year.
+            // Tokens 2, 1 and 5 give "day Mon,year". Only the first certificate is read, and an
+            // empty array throws.
+            val itr: Array<String> =
+                certificates.get(0).notAfter.toString().split(" ").toTypedArray()
+            if (itr.size > 5) {
+                val day: String = itr[2]
+                val month: String = itr[1]
+                val year: String = itr[5]
+                return "$day $month,$year"
+            }
+            // A string with fewer than six tokens cannot be mapped to that layout.
+            throw RuntimeException("Certificate expiry exception")
+        }
+}

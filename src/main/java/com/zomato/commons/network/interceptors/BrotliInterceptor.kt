@@ -1,0 +1,48 @@
+package com.zomato.commons.network.interceptors
+
+import okhttp3.Interceptor
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import okio.GzipSource
+import okio.buffer
+import okio.source
+import org.brotli.dec.BrotliInputStream
+
+/**
+ * A type of an interceptor that decodes response data with
+ * `Content-Encoding: br` or `Content-Encoding: gzip` in response headers.
+ */
+class BrotliInterceptor: Interceptor {
+    /**
+     * Any other Content-Encoding value returns the response untouched, still encoded.
+     */
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var response = chain.proceed(chain.request())
+
+        if(response.body != null && response.header("Content-Encoding") != null) {
+            val type = response.body?.contentType()
+
+            val source: BufferedSource = if (response.header("Content-Encoding") == "br") {
+                BrotliInputStream(response.body?.byteStream()).source().buffer()
+            } else if (response.header("Content-Encoding") == "gzip") {
+                GzipSource(response.body!!.source()).buffer()
+            } else {
+                return response
+            }
+
+            // Length -1 marks the decoded size as unknown. Content-Length is dropped because it
+            // counted the compressed bytes, and Content-Encoding is dropped so the body is not
+            // decoded twice.
+            val body = ResponseBody.create(type, -1, source)
+            response = response
+                .newBuilder()
+                .removeHeader("Content-Encoding")
+                .removeHeader("Content-Length")
+                .body(body)
+                .build()
+        }
+
+        return response
+    }
+}
