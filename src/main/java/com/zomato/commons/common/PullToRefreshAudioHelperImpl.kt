@@ -21,7 +21,7 @@ class PullToRefreshAudioHelperImpl : PullToRefreshAudioHelper {
             if (mediaPlayer == null) {
                 // Created lazily and reused. It is rebuilt after ON_STOP releases it or a failure
                 // clears it.
-                mediaPlayer = create(ResourceUtils.context, R.raw.ui_refresh_feed)
+                mediaPlayer = create(ResourceUtils.getContext(), R.raw.ui_refresh_feed)
             }
             mediaPlayer?.let {
                 // Stops a clip that is still playing before starting it again.

@@ -27,7 +27,7 @@ object AppErrorMetricHelper {
   fun getAppErrorMetricData(networkCommunicator: NetworkCommunicator?, request: Request,
     response: Response, errorContextIdentifier: String?, TAG: String): AppErrorMetric =
     AppErrorMetric.Builder()
-      .setComponent(networkCommunicator?.componentName ?: "")
+      .setComponent(networkCommunicator?.getComponentName() ?: "")
       .setAppType(NetworkConfigHolder.getNetworkCommunicator()?.appType)
       .setAppVersion(NetworkConfigHolder.getVersionString(TAG))
       .setDeviceName("${Build.MANUFACTURER} ${Build.MODEL}")
@@ -41,7 +41,7 @@ object AppErrorMetricHelper {
       .setRequestId(request.header("X-Request-Id") ?: "")
       .setAkamaiRequestId(response.header("X-Akamai-Request-ID") ?: "")
       .setAmazonTraceId(response.header("x-amzn-trace-id") ?: "")
-      .setConnected(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.getApplicationContext()))
+      .setConnected(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.applicationContext))
       .setHttpStatusCode(response.code)
       .setErrorCode(response.code)
       .setEventName(SOMETHING_WENT_WRONG)

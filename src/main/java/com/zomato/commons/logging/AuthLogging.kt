@@ -23,7 +23,7 @@ object AuthLogging {
             .setOauthAccessTokenAvailable(!OauthNetworkUtil.isAccessTokenEmpty())
             .setOauthRefreshTokenAvailable(!OauthNetworkUtil.isRenewEmpty())
             .setIsWebTokenAvailable(!OauthNetworkUtil.isOldTokenEmpty())
-            .setIsDynamicRenewToken(NetworkConfigHolder.isDynamicOAuthRenewTokenFlowEnabled)
+            .setIsDynamicRenewToken(NetworkConfigHolder.isDynamicOAuthRenewTokenFlowEnabled())
             .setTimestampNanos(System.nanoTime())
             .setAccessTokenExpiryTime(
                 runCatching { OauthNetworkUtil.getTokenExpiryTime().toLong() }.getOrNull()

@@ -147,12 +147,12 @@ object HttpManager {
      */
     private fun isCharlesProxyActive(tag: String): Boolean =
         networkCommunicator?.getIsCharlesProxyEnabled() == true &&
-                !NetworkConfigHolder.getSSLPinningState(tag) && NetworkConfigHolder.isInternalBuild
+                !NetworkConfigHolder.getSSLPinningState(tag) && NetworkConfigHolder.isInternalBuild()
 
 
     private fun addHttpCache(builder: OkHttpClient.Builder) {
         try {
-            val cacheDir = NetworkKitInitializer.getApplicationContext().cacheDir
+            val cacheDir = NetworkKitInitializer.applicationContext.cacheDir
             if (cacheDir != null) {
                 val name = "ConsumerHttpResponseCache"
                 val file = File(cacheDir, name)
@@ -203,11 +203,11 @@ object HttpManager {
             // If the Cronet pinning setup reports false, engine stays null and pinning falls back
             // to the interceptor path below.
             if (PinningHelper.addCertificatePinnerCronet(tag)) {
-                engine = CronetEngineProvider.getInstance(tag).getCronetEngine()
+                engine = CronetEngineProvider.getInstance(tag).cronetEngine
             }
         } else {
             if (isCronetEnabledFirebase()) {
-                engine = CronetEngineProvider.getInstance(tag).getCronetEngineNonPinning()
+                engine = CronetEngineProvider.getInstance(tag).cronetEngineNonPinning
             }
         }
         if (engine != null) {
@@ -443,7 +443,7 @@ object HttpManager {
         builder.addInterceptor(HeadersInterceptor(tag))
 
         if (NetworkConfigHolder.shouldEnableCURLLogging()) {
-            AppDebugEventsTracking.getBuilder()
+            AppDebugEventsTracking.builder
                 .setEventName(NetworkAppDebugEventsName.API_CURL)
                 .setMetaData(mapOf(("var1" to "CURL_LOGGIN_ENABLED")))
                 .sendToJumbo()
@@ -460,7 +460,7 @@ object HttpManager {
         builder.addInterceptor(BrotliInterceptor())
         if (NetworkConfigHolder.retryEnabled) {
             builder.addInterceptor(
-                RetryInterceptor(NetworkConfigHolder.maxRetryCount, NetworkConfigHolder.baseRetryBackoffTime)
+                RetryInterceptor(NetworkConfigHolder.getMaxRetryCount(), NetworkConfigHolder.getBaseRetryBackoffTime())
             )
         }
         return builder.build()
@@ -492,7 +492,7 @@ object HttpManager {
         builder.addInterceptor(BrotliInterceptor())
         if (NetworkConfigHolder.retryEnabled) {
             builder.addInterceptor(
-                RetryInterceptor(NetworkConfigHolder.maxRetryCount, NetworkConfigHolder.baseRetryBackoffTime)
+                RetryInterceptor(NetworkConfigHolder.getMaxRetryCount(), NetworkConfigHolder.getBaseRetryBackoffTime())
             )
         }
         extraInterceptors?.forEach {
@@ -510,7 +510,7 @@ object HttpManager {
     fun isCronetEnabledFirebase(): Boolean {
         // Needs Android M (API 23) or later. A null communicator counts as Cronet enabled.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                NetworkConfigHolder.networkCommunicator?.isCronetDisabled != true
+                NetworkConfigHolder.networkCommunicator?.isCronetDisabled() != true
     }
 
     fun getPinningClient(tag: String): OkHttpClient {
@@ -599,7 +599,7 @@ object HttpManager {
 
         if (NetworkConfigHolder.shouldEnableCURLLogging()) {
             //AppDebugEvent for CURL logging being enabled
-            AppDebugEventsTracking.getBuilder()
+            AppDebugEventsTracking.builder
                 .setEventName(NetworkAppDebugEventsName.API_CURL)
                 .setMetaData(mapOf(("var1" to "CURL_LOGGIN_ENABLED")))
                 .sendToJumbo()
@@ -610,8 +610,8 @@ object HttpManager {
         if (NetworkConfigHolder.retryEnabled) {
             builder.addInterceptor(
                 RetryInterceptor(
-                    NetworkConfigHolder.maxRetryCount,
-                    NetworkConfigHolder.baseRetryBackoffTime
+                    NetworkConfigHolder.getMaxRetryCount(),
+                    NetworkConfigHolder.getBaseRetryBackoffTime()
                 )
             )
         }

@@ -115,8 +115,8 @@ object HttpManagerUtils {
         }
 
         // With no communicator, the value is the literal string "null".
-        builder.header("X-Present-Lat", communicator?.getLatitudeForHeaders().toString())
-        builder.header("X-Present-Long", communicator?.getLongitudeForHeaders().toString())
+        builder.header("X-Present-Lat", communicator?.latitudeForHeaders.toString())
+        builder.header("X-Present-Long", communicator?.longitudeForHeaders.toString())
 
         return builder
     }
@@ -149,7 +149,7 @@ object HttpManagerUtils {
 
     @JvmStatic
     fun logAndPrintException(t: Throwable?) {
-        communicator?.logAndPrintException(t)
+        t?.let { communicator?.logAndPrintException(it) }
     }
 
     fun loadInstallerPackageName() {
@@ -178,7 +178,7 @@ object HttpManagerUtils {
     /**
      * Loading here is eager. Header building reloads anything that is still unset.
      */
-    fun initialize(communicator: NetworkCommunicator) {
+    fun initialize(communicator: NetworkCommunicator?) {
         this.communicator = communicator
         loadInstallerPackageName()
         loadVersionCode()

@@ -19,7 +19,7 @@ import okhttp3.Protocol
 class MetricListener private constructor(val callMetrics: HashMap<String, CallMetric>, val callKey: String) : EventListener() {
 
     override fun dnsStart(call: Call, domainName: String) {
-        val host: String = call.request().url().host()
+        val host: String = call.request().url.host
         // Hosts that NetworkUtils.isCdnCall matches get no DNS or connect timings and no map entry
         // from this listener.
         if (!NetworkUtils.isCdnCall(host)) {
@@ -28,7 +28,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
     }
 
     override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
-        val host: String = call.request().url().host()
+        val host: String = call.request().url.host
         if (!NetworkUtils.isCdnCall(host)) {
             recordDnsEnd(this, inetAddressList)
         }
@@ -39,7 +39,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
         inetSocketAddress: InetSocketAddress,
         proxy: Proxy
     ) {
-        val host: String = call.request().url().host()
+        val host: String = call.request().url.host
         if (!NetworkUtils.isCdnCall(host)) {
             markConnectStart(this)
         }
@@ -51,7 +51,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
         proxy: Proxy,
         protocol: Protocol?
     ) {
-        val host: String = call.request().url().host()
+        val host: String = call.request().url.host
         if (!NetworkUtils.isCdnCall(host)) {
             recordConnectEnd(this)
         }
@@ -64,7 +64,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
         protocol: Protocol?,
         ioe: IOException
     ) {
-        val host: String = call.request().url().host()
+        val host: String = call.request().url.host
         if (!NetworkUtils.isCdnCall(host)) {
             recordConnectFailure(this)
         }
@@ -159,7 +159,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
         }
 
         private fun createListener(callMetrics: HashMap<String, CallMetric>, call: Call): EventListener {
-            return MetricListener(callMetrics, call.request().url().toString())
+            return MetricListener(callMetrics, call.request().url.toString())
         }
 
         /**

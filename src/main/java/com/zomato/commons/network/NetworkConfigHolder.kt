@@ -18,13 +18,13 @@ class NetworkConfigHolder {
         val configsByTag: HashMap<String, NetworkConfig?> = HashMap()
 
         @JvmField
-        var communicator: NetworkCommunicator? = null
+        var networkCommunicator: NetworkCommunicator? = null
 
         @JvmField
         var networkEventListener: NetworkEventListener? = null
 
         @JvmStatic
-        fun getNetworkCommunicator(): NetworkCommunicator? = communicator
+        fun getNetworkCommunicator(): NetworkCommunicator? = networkCommunicator
 
         /**
          * Every getter below goes through here. For an unregistered tag it logs the thread name
@@ -39,16 +39,16 @@ class NetworkConfigHolder {
                 isTagInitialized(tag) -> configsByTag[tag]!!
                 else -> {
                     val exception = RetrofitHelper.TagInitializeException("$tag has not been initialized")
-                    communicator?.logMessage(Thread.currentThread().name)
-                    communicator?.logMessage(BaseGsonParser.convertObjectToJsonString(getClients(), tag))
-                    communicator?.logAndPrintException(exception)
+                    networkCommunicator?.logMessage(Thread.currentThread().name)
+                    networkCommunicator?.logMessage(BaseGsonParser.convertObjectToJsonString(getClients(), tag))
+                    networkCommunicator?.logAndPrintException(exception)
                     Jumbo.sendToJumbo(
                         JEvent.newBuilder()
                             .withEname("TagInitializeException")
                             .withVar1(BaseGsonParser.convertObjectToJsonString(getClients(), tag))
                             .build()
                     )
-                    communicator?.reInitNetworkKit()
+                    networkCommunicator?.reInitNetworkKit()
                     // This only succeeds if reInitNetworkKit registered the tag before returning.
                     // Otherwise, or when no communicator is set, the !! throws
                     // NullPointerException.
@@ -171,7 +171,7 @@ class NetworkConfigHolder {
             // Runtime headers are added only when the config asks for them and a communicator is
             // set.
             if (getConfig(tag).SHOULD_SEND_RUNTIME_HEADERS) {
-                communicator?.getRuntimeHeaders()?.apply {
+                networkCommunicator?.runtimeHeaders?.apply {
                     if (isNotEmpty()) headers.putAll(this)
                 }
             }
@@ -180,38 +180,38 @@ class NetworkConfigHolder {
 
         @JvmStatic
         fun getTokenRefreshInterceptor(tag: String): Interceptor? {
-            return communicator?.tokenRefreshInterceptor(tag)
+            return networkCommunicator?.tokenRefreshInterceptor(tag)
         }
 
         @JvmStatic
-        fun isDynamicOAuthRenewTokenFlowEnabled() = communicator?.isDynamicOAuthRenewTokenFlowEnabled() == true
+        fun isDynamicOAuthRenewTokenFlowEnabled() = networkCommunicator?.isDynamicOAuthRenewTokenFlowEnabled() == true
 
         @JvmStatic
-        fun getInterceptors(tag: String): List<Interceptor> = getConfig(tag).INTERCEPTORS
+        fun getInterceptors(tag: String): List<Interceptor>? = getConfig(tag).INTERCEPTORS
 
         @JvmStatic
-        fun getNetworkInterceptors(tag: String): List<Interceptor> = getConfig(tag).NETWORK_INTERCEPTORS
+        fun getNetworkInterceptors(tag: String): List<Interceptor>? = getConfig(tag).NETWORK_INTERCEPTORS
 
         @JvmStatic
-        fun getAdapters(tag: String): List<CallAdapter.Factory> = getConfig(tag).ADAPTERS
+        fun getAdapters(tag: String): List<CallAdapter.Factory>? = getConfig(tag).ADAPTERS
 
         /**
          * With no communicator, retries are off, and the count and backoff below fall back to 0.
          */
         val retryEnabled: Boolean
-            get() = communicator?.retryEnabled() ?: false
+            get() = networkCommunicator?.retryEnabled() ?: false
 
-        fun shouldEnableCURLLogging(): Boolean = communicator?.shouldEnableCURLLogging() ?: false
+        fun shouldEnableCURLLogging(): Boolean = networkCommunicator?.shouldEnableCURLLogging() ?: false
 
-        fun getMaxRetryCount(): Long = communicator?.getMaxRetryCount() ?: 0L
+        fun getMaxRetryCount(): Long = networkCommunicator?.getMaxRetryCount()?.toLong() ?: 0L
 
-        fun getBaseRetryBackoffTime(): Long = communicator?.getBaseRetryBackoffTime() ?: 0L
-
-        @JvmStatic
-        fun getConverterFactory(tag: String): List<Converter.Factory> = getConfig(tag).CONVERTER_FACTORY
+        fun getBaseRetryBackoffTime(): Long = networkCommunicator?.getBaseRetryBackoffTime()?.toLong() ?: 0L
 
         @JvmStatic
-        fun getAuthenticator(tag: String): Authenticator = getConfig(tag).AUTHENTICATOR
+        fun getConverterFactory(tag: String): List<Converter.Factory>? = getConfig(tag).CONVERTER_FACTORY
+
+        @JvmStatic
+        fun getAuthenticator(tag: String): Authenticator? = getConfig(tag).AUTHENTICATOR
 
         @JvmStatic
         fun getZephyrEnabledState(tag: String) = getConfig(tag).ZEPHYR_ENABLED_STATE
@@ -248,7 +248,7 @@ class NetworkConfigHolder {
 
         @JvmStatic
         fun getResponseForMockingBird(pageName: String?, type: String): JsonElement? =
-            communicator?.getResponseForMockingBird(pageName, type)
+            networkCommunicator?.getResponseForMockingBird(pageName, type)
 
         @JvmStatic
         fun getClassDeserializerMap(tag: String) = getConfig(tag).CLASS_DESERIALIZER_MAP
@@ -259,15 +259,15 @@ class NetworkConfigHolder {
          */
         fun initialiseCommunicator(communicator: NetworkCommunicator?) {
             if (communicator != null) {
-                this.communicator = communicator
-                networkEventListener = communicator.getNetworkEventListener()
+                this.networkCommunicator = communicator
+                networkEventListener = communicator.networkEventListener
                 RetrofitHelper.initialiseCommunicator(communicator)
             } else {
                 throw RuntimeException("Communicator has not been initialized")
             }
         }
 
-        fun isInternalBuild(): Boolean = communicator?.isInternalBuild() == true
+        fun isInternalBuild(): Boolean = networkCommunicator?.isInternalBuild() == true
 
         /**
          * The first registration for a tag wins. Later calls for the same tag are ignored, even

@@ -19,9 +19,8 @@ object NetworkKitInitializer {
      * UninitializedPropertyAccessException.
      */
     private lateinit var appContext: Context
-    fun getApplicationContext(): Context {
-        return appContext
-    }
+    val applicationContext: Context
+        get() = appContext
 
     fun initialize(
             appContext: Context,
@@ -54,7 +53,7 @@ object NetworkKitInitializer {
         HttpManager.initZephyrSSLData(zephyrSSLData)
         HttpManager.initCharlesProxyData(charlesProxyData)
         val response = sslPinningResponse
-        val context = getApplicationContext()
+        val context = applicationContext
         // The pinner is built only when both a communicator and a parsed response exist. Otherwise
         // this method leaves the tag's pinning state untouched.
         if (networkCommunicator != null && response != null) {

@@ -127,7 +127,7 @@ internal class FirebasePerfLogging constructor(tag: String, private val communic
             }
 
             val appRequestMetricBuilder = AppRequestMetric.Builder()
-                .setComponent(communicator?.componentName ?: "")
+                .setComponent(communicator?.getComponentName() ?: "")
 
             communicator?.appType?.let{ appRequestMetricBuilder.setAppType(it) }
             communicator?.appVersion?.let{ appRequestMetricBuilder.setAppVersion(it) }

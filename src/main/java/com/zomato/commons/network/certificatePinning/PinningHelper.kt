@@ -544,7 +544,7 @@ object PinningHelper : CoroutineScope {
     private fun logCertAPIFailure(url: String, e: Exception) {
         val jevent = JEvent.newBuilder().withEname("CERT_API_FAIL")
             .withUrl(url).withVar1(e.toString())
-            .withVar2(NetworkConfigHolder.clients.toString())
+            .withVar2(NetworkConfigHolder.getClients().toString())
             .build()
         Jumbo.sendToJumbo(jevent)
         NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
@@ -553,7 +553,7 @@ object PinningHelper : CoroutineScope {
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
         val jevent = JEvent.newBuilder().withEname("SSL_COROUTINE_EXCEPTION_HANDLER")
             .withVar1(throwable.message)
-            .withVar2(NetworkConfigHolder.clients.toString())
+            .withVar2(NetworkConfigHolder.getClients().toString())
             .build()
         Jumbo.sendToJumbo(jevent)
         NetworkConfigHolder.networkCommunicator?.logAndPrintException(throwable)
@@ -631,7 +631,7 @@ object PinningHelper : CoroutineScope {
             isPinningOn = false
         }
 
-        NetworkConfigHolder.clients.forEach { tag ->
+        NetworkConfigHolder.getClients().forEach { tag ->
             setSSLPinningOnOffWithTAG(isPinningOn, tag)
         }
     }
@@ -662,7 +662,7 @@ object PinningHelper : CoroutineScope {
             isPinningEnabled = !(NetworkConfigHolder.networkCommunicator?.isPinningDisabled() ?: false)
         )
         NetworkConfigHolder.getClientId(TAG)?.let { networkMetricBuilder.setAppType(it) }
-        networkCommunicator?.getAppVersion()?.let { networkMetricBuilder.setAppVersion(it) }
+        networkCommunicator?.appVersion?.let { networkMetricBuilder.setAppVersion(it) }
         networkMetricBuilder.setDeviceName(Build.MANUFACTURER + " " + Build.MODEL)
         networkMetricBuilder.setOsVersion(Build.VERSION.SDK_INT.toString())
         return networkMetricBuilder

@@ -11,7 +11,7 @@ import org.chromium.net.RequestFinishedInfo
  * Has no effect unless the engine is an ExperimentalCronetEngine. Each call adds another listener
  * backed by its own single-thread executor.
  */
-fun CronetEngine.addMetrics(fbPerfLogging : FirebasePerfLogging? = null) {
+internal fun CronetEngine.addMetrics(fbPerfLogging : FirebasePerfLogging? = null) {
     (this as? ExperimentalCronetEngine)?.addRequestFinishedListener(
         object : RequestFinishedInfo.Listener(Executors.newSingleThreadExecutor()) {
             override fun onRequestFinished(requestInfo: RequestFinishedInfo?) {

@@ -58,7 +58,7 @@ class CurlLoggerInterceptor(
 
                 // This is a var because it is cleared below when the body parses as JSON. The
                 // coroutine reads the final value.
-                var shouldLogResponseBody = curlLogger.shouldLogResponseBody() &&
+                var shouldLogResponseBody = curlLogger.shouldLogResponseBody &&
                         NetworkConfigHolder.networkCommunicator?.shouldAddResponseToCurlLogger() == true
 
                 var responseBody: String? = null

@@ -82,7 +82,7 @@ class HeadersInterceptor(val TAG: String): Interceptor {
         }
 
         val context: Context = ResourceUtils.getContext()
-        request.header("X-Accessibility-Voice-Over-Enabled", if(isScreenReaderOn(context)) "1" else "0")
+        request.header("X-Accessibility-Voice-Over-Enabled", if(context.isScreenReaderOn()) "1" else "0")
         // The original method and body are set again on the modified builder before the request
         // goes on.
         return chain.proceed(request.method(originalRequest.method, originalRequest.body).build())

@@ -35,7 +35,7 @@ class LiveDataCallAdapterFactory(private val TAG: String) : CallAdapter.Factory(
         val bodyType = getParameterUpperBound(0, observableType)
         val hasRetryAnnotation =
             OrionCallAdapterFactory.isAnnotationPresent(annotations, Retry::class.java)
-        val isRetryEnabled = NetworkConfigHolder.getRetryEnabled()
+        val isRetryEnabled = NetworkConfigHolder.retryEnabled
 
         // Retry needs both the Retry annotation on the method and the global switch.
         return LiveDataCallAdapter(TAG, bodyType, hasRetryAnnotation && isRetryEnabled)

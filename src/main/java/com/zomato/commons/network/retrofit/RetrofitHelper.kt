@@ -73,7 +73,7 @@ object RetrofitHelper {
                         .withEname("TagInitializeException")
                         .withVar1(
                             BaseGsonParser.convertObjectToJsonString(
-                                NetworkConfigHolder.clients,
+                                NetworkConfigHolder.getClients(),
                                 tag,
                             ),
                         )
@@ -95,7 +95,7 @@ object RetrofitHelper {
     fun clearNetworkCache() {
         val networkCommunicator = NetworkConfigHolder.getNetworkCommunicator() ?: return
         val cacheConfig = networkCommunicator.cacheConfig()
-        val cacheDirectory = cacheConfig?.getCacheDirectory()
+        val cacheDirectory = cacheConfig?.cacheDirectory
         if (cacheConfig != null && cacheDirectory != null) {
             try {
                 FileUtils.deleteDirectory(cacheDirectory)
@@ -179,7 +179,7 @@ object RetrofitHelper {
         )
 
         // Retry Call Adapter
-        if (NetworkConfigHolder.getNetworkCommunicator()?.retryAdapterEnabled == true) {
+        if (NetworkConfigHolder.getNetworkCommunicator()?.getRetryAdapterEnabled() == true) {
             builder.addCallAdapterFactory(
                 OrionCallAdapterFactory(tag, retrofitCallbackExecutor),
             )
@@ -248,7 +248,7 @@ object RetrofitHelper {
         }
 
         // Retry Call Adapter
-        if (NetworkConfigHolder.getNetworkCommunicator()?.retryAdapterEnabled == true) {
+        if (NetworkConfigHolder.getNetworkCommunicator()?.getRetryAdapterEnabled() == true) {
             builder.addCallAdapterFactory(
                 OrionCallAdapterFactory(tag, retrofitCallbackExecutor),
             )
@@ -341,7 +341,7 @@ object RetrofitHelper {
                     .withEname("TagInitializeException")
                     .withVar1(
                         BaseGsonParser.convertObjectToJsonString(
-                            NetworkConfigHolder.clients,
+                            NetworkConfigHolder.getClients(),
                             tag,
                         ),
                     )
@@ -361,7 +361,7 @@ object RetrofitHelper {
                     .withEname("TagInitializeException")
                     .withVar1(
                         BaseGsonParser.convertObjectToJsonString(
-                            NetworkConfigHolder.clients,
+                            NetworkConfigHolder.getClients(),
                             tag,
                         ),
                     )
@@ -399,7 +399,7 @@ object RetrofitHelper {
                     ),
                 )
 
-                if (NetworkConfigHolder.getNetworkCommunicator()?.retryAdapterEnabled == true) {
+                if (NetworkConfigHolder.getNetworkCommunicator()?.getRetryAdapterEnabled() == true) {
                     builder.addCallAdapterFactory(
                         OrionCallAdapterFactory(tag, retrofitCallbackExecutor),
                     )
@@ -457,7 +457,7 @@ object RetrofitHelper {
             // The field is private in OkHttpClient, so access must be opened before set().
             certificatePinnerField?.isAccessible = true
             // Nullable, and passed as-is to PinningHelper.
-            val x509 = retrofitClient?.x509TrustManager
+            val x509 = retrofitClient?.x509TrustManager ?: continue
             val certPinner =
                 PinningHelper.getCertificatePinnerForReflection(x509)
             certificatePinnerField?.set(retrofitClient, certPinner)

@@ -1,0 +1,7 @@
+package com.zomato.commons.helpers
+
+object ListUtils {
+
+    @JvmStatic
+    fun isNullOrEmpty(list: List<*>?): Boolean = list == null || list.isEmpty()
+}
