@@ -34,9 +34,9 @@ class ZEnumJsonFormatter<E : WireEnum>(adapter: EnumAdapter<E>) : JsonFormatter<
     }
 
     /**
-     * An unknown string gives null through an unchecked cast, so callers must check for it.
+     * An unknown string gives null, so callers must check for it.
      */
-    override fun fromString(value: String) = constantsByName[value] as E
+    override fun fromString(value: String): E? = constantsByName[value]
 
     /**
      * Always writes the numeric value, never a name.
