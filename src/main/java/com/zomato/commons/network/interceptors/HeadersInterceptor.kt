@@ -33,7 +33,7 @@ class HeadersInterceptor(val TAG: String): Interceptor {
             }
             if (urlRequest.contains("/gw/")) {
                 val domain = urlRequest.substringAfter("https://").substringBefore("/gw/").removeSuffix("/")
-                val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).toString()
+                val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).orEmpty()
                 // The gateway host is rewritten only when no ZDEV URL is set or it equals the
                 // default endpoint.
                 if (zdevUrl.isEmpty() || zdevUrl == ZDEV_DEFAULT_API_END_POINT) {
@@ -43,7 +43,7 @@ class HeadersInterceptor(val TAG: String): Interceptor {
             } else if (urlRequest.contains("/gateway/")) {
                 val domain =
                     urlRequest.substringAfter("https://").substringBefore("/gateway/").removeSuffix("/")
-                val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).toString()
+                val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).orEmpty()
                 if (zdevUrl.isEmpty() || zdevUrl == ZDEV_DEFAULT_API_END_POINT) {
                     val updatedDomain = urlRequest.replace(domain, "gateway.staging.example")
                     request.url(updatedDomain)
