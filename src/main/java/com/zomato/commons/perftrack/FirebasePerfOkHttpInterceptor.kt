@@ -263,10 +263,6 @@ fun getErrorResponse(
                 code = 1018
                 "StreamResetException"
             }
-            is IOException -> {
-                code = 1019
-                "IOException"
-            }
             is ConnectionShutdownException -> {
                 code = 1020
                 "ConnectionShutdownException"
@@ -278,6 +274,10 @@ fun getErrorResponse(
             is UnknownHostException, is CancellationException -> {
                 code = 1999
                 ex::class.java.simpleName
+            }
+            is IOException -> {
+                code = 1019
+                "IOException"
             }
             else -> {
                 code = 1998
