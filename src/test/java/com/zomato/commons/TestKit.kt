@@ -12,6 +12,9 @@ import com.zomato.commons.network.NetworkConfig
 import com.zomato.commons.network.NetworkKitInitializer
 import com.zomato.commons.network.NetworkPreferencesInterface
 import com.zomato.commons.network.metrics.interfaces.NetworkEventListener
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -180,6 +183,28 @@ object TestKit {
         val tag = newTag()
         NetworkKitInitializer.initializeAppWithoutPinning(context, NetworkConfig(prefs), communicator, tag)
         return tag
+    }
+
+    /**
+     * Runs block while the device trusts only certificates, through the JVM's default trust store
+     * (clients built in block take it up).
+     */
+    fun <T> withDeviceTrust(vararg certificates: X509Certificate, block: () -> T): T {
+        val store = File.createTempFile("trust", ".p12")
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            certificates.forEachIndexed { index, certificate -> setCertificateEntry("cert$index", certificate) }
+            store.outputStream().use { store(it, "pw".toCharArray()) }
+        }
+        val keys = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+        val saved = keys.map { System.getProperty(it) }
+        keys.zip(listOf(store.path, "pw", "PKCS12")).forEach { (key, value) -> System.setProperty(key, value) }
+        try {
+            return block()
+        } finally {
+            keys.zip(saved).forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+            store.delete()
+        }
     }
 
     /** The tables that the analytics stand-in recorded under a name (a JEvent's ename counts). */

@@ -8,8 +8,6 @@ import com.zomato.commons.TestPreferences
 import com.zomato.commons.helpers.BasePreferencesManager
 import com.zomato.commons.network.retrofit.CharlesProxyData
 import com.zomato.commons.network.retrofit.RetrofitHelper
-import java.io.File
-import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -114,16 +112,7 @@ class DebugRoutesTest {
         )
         server.requireClientAuth()
         // The platform's trust store holds the test root, as a device's would hold the real one.
-        val store = File.createTempFile("trust", ".p12")
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("root", root.certificate)
-            store.outputStream().use { store(it, "pw".toCharArray()) }
-        }
-        val keys = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
-        val saved = keys.map { System.getProperty(it) }
-        keys.zip(listOf(store.path, "pw", "PKCS12")).forEach { (k, v) -> System.setProperty(k, v) }
-        try {
+        TestKit.withDeviceTrust(root.certificate) {
             val prefs = TestPreferences(server.url("/").toString()).apply { zephyr = true; interceptorList = listOf(toLocal) }
             val zephyrData = ZephyrSSLData(arrayOf(clientCert.certificate), clientCert.keyPair.private, arrayOf("zephyr"))
             BasePreferencesManager.Initialize(TestKit.context)
@@ -139,9 +128,6 @@ class DebugRoutesTest {
             assertEquals("ok", response.body()!!.string())
             assertEquals("https://proxy.staging.example/gw/menu", seen.single().toString())
             assertEquals(clientCert.certificate, server.takeRequest().handshake!!.peerCertificates.single())
-        } finally {
-            keys.zip(saved).forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
-            store.delete()
         }
     }
 

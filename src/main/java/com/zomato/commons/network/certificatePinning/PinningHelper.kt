@@ -260,17 +260,17 @@ object PinningHelper : CoroutineScope {
         launch {
             launchCertCall(
                 ProcessedCertVariant.CERT1_API,
-                "https://cert1.example/", pinningService::getSSLPinningResponseForCert1, TAG,
+                PinningService.CERT1, pinningService::getSSLPinningResponseForCert1, TAG,
                 isForced = isForceCalled,
             )
             launchCertCall(
                 ProcessedCertVariant.CERT2_API,
-                "https://cert2.example/", pinningService::getSSLPinningResponseForCert2, TAG,
+                PinningService.CERT2, pinningService::getSSLPinningResponseForCert2, TAG,
                 isForced = isForceCalled,
             )
             launchCertCall(
                 ProcessedCertVariant.CERT3_API,
-                "https://cert3.example/", pinningService::getSSLPinningResponseForCert3, TAG,
+                PinningService.CERT3, pinningService::getSSLPinningResponseForCert3, TAG,
                 isForced = isForceCalled,
             )
         }.invokeOnCompletion { cause ->

@@ -450,13 +450,13 @@ object RetrofitHelper {
     fun reInitClients(tag: String) {
         ZLogger.log("SSL_Logger", "inside reInitClients method")
         for (retrofit in stringPinningRetrofitHashMap.values) {
-            val retrofitClient = retrofit.callFactory() as? OkHttpClient
+            val retrofitClient = (retrofit.callFactory() as? NetworkEventCallFactory)?.client
             // Swap the client's certificate pinner in place via reflection
             val certificatePinnerField =
                 retrofitClient?.javaClass?.getDeclaredField("certificatePinner")
             // The field is private in OkHttpClient, so access must be opened before set().
             certificatePinnerField?.isAccessible = true
-            // Nullable, and passed as-is to PinningHelper.
+            // A client without a trust manager of its own keeps its pinner.
             val x509 = retrofitClient?.x509TrustManager ?: continue
             val certPinner =
                 PinningHelper.getCertificatePinnerForReflection(x509)

@@ -19,6 +19,7 @@ import com.zomato.commons.helpers.ListUtils;
 import com.zomato.commons.logging.ZLogger;
 import com.zomato.commons.network.NetworkConfigHolder;
 import com.zomato.commons.network.NetworkKitInitializer;
+import com.zomato.commons.network.certificatePinning.PinningService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -647,9 +648,9 @@ public class NetworkUtils {
      * not a cert URL.
      */
     public static boolean isCertUrl(String domain) {
-        if (domain.equals("https://cert1.foodapp.example/") ||
-                domain.equals("https://cert2.foodapp.example/") ||
-                domain.equals("https://cert3.foodapp.example/")) {
+        if (domain.equals(PinningService.CERT1) ||
+                domain.equals(PinningService.CERT2) ||
+                domain.equals(PinningService.CERT3)) {
             return true;
         }
         return false;
@@ -657,12 +658,12 @@ public class NetworkUtils {
 
     /**
      * Containment runs the other way from isCertUrl: true when domain is a substring of a cert
-     * URL, so "cert1.foodapp.example" matches.
+     * URL, so "cert1.service.example" matches.
      */
     public static boolean isCertDomain(String domain) {
         boolean itContains = false;
-        if ("https://cert1.foodapp.example/".contains(domain) || "https://cert2.foodapp.example/".contains(domain) ||
-                "https://cert3.foodapp.example/".contains(domain)) {
+        if (PinningService.CERT1.contains(domain) || PinningService.CERT2.contains(domain) ||
+                PinningService.CERT3.contains(domain)) {
             itContains = true;
         }
 

@@ -11,7 +11,7 @@ import okhttp3.Request
  * assign it a tag and invoke appropriate NetworkEvent callbacks
  * @param client an OkHttpClient object
  */
-class NetworkEventCallFactory(private val client: OkHttpClient) : Call.Factory {
+class NetworkEventCallFactory(val client: OkHttpClient) : Call.Factory {
     override fun newCall(request: Request): Call {
         // A fresh tag per request; the interceptors and the call adapter read its id back from the
         // built request.
