@@ -27,6 +27,7 @@ class PullToRefreshAudioHelperImpl : PullToRefreshAudioHelper {
                 // Stops a clip that is still playing before starting it again.
                 if (it.isPlaying) {
                     it.stop()
+                    it.prepare()
                 }
             }
 
