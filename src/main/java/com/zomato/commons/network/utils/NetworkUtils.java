@@ -473,7 +473,8 @@ public class NetworkUtils {
             int size = map.entrySet().size(), i = 0;
             for (Object o : map.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                queryUrl.append(URLEncoder.encode(entry.getKey() + "=" + entry.getValue(), StandardCharsets.UTF_8.name()));
+                queryUrl.append(URLEncoder.encode(String.valueOf(entry.getKey()), StandardCharsets.UTF_8.name())).append("=")
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8.name()));
                 if (++i != size)
                     queryUrl.append("&");
             }
