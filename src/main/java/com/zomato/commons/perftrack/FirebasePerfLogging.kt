@@ -39,6 +39,11 @@ internal class FirebasePerfLogging constructor(tag: String, private val communic
         NetworkConfigHolder.networkCommunicator?.startFirebasePerfTrace(request)
     }
 
+    /**
+     * Shares its lock with execute: reading a failed body to its end finishes the request, and the
+     * finished request's listener must find the pair stored.
+     */
+    @Synchronized
     fun enqueue(request: Request, response: Response) {
         // CDN hosts are never stored, so execute never reports them.
         if (request.url.host.let(NetworkUtils::isCdnCall).not()) {
@@ -53,6 +58,7 @@ internal class FirebasePerfLogging constructor(tag: String, private val communic
         }
     }
 
+    @Synchronized
     fun execute(requestFinishedInfo: RequestFinishedInfo) {
         // Removing the entry means each finished request is reported at most once; URLs never
         // enqueued are ignored.
