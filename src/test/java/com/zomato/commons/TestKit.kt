@@ -2,6 +2,7 @@ package com.zomato.commons
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import android.util.Pair
 import com.library.zomato.jumbo2.Jumbo
 import com.library.zomato.jumbo2.tables.Table
@@ -24,6 +25,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import retrofit2.CallAdapter
 import retrofit2.Converter
 
@@ -210,4 +212,15 @@ object TestKit {
     /** The tables that the analytics stand-in recorded under a name (a JEvent's ename counts). */
     fun sent(name: String): List<Table> =
         Jumbo.sent.map { it.table }.filter { it.name == name || it.fields["ename"] == name }
+}
+
+/** Runs the main looper's due tasks until [done] holds, waiting for OkHttp's threads between. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
 }

@@ -1,7 +1,6 @@
 package com.zomato.commons.network.certificatePinning
 
 import android.content.Context
-import android.os.Looper
 import com.library.zomato.jumbo2.Jumbo
 import com.library.zomato.jumbo2.tables.EventName
 import com.library.zomato.jumbo2.tables.NetworkEngineVariant
@@ -9,6 +8,7 @@ import com.library.zomato.jumbo2.tables.ReInitClientMechanism
 import com.zomato.commons.TestCommunicator
 import com.zomato.commons.TestKit
 import com.zomato.commons.TestPreferences
+import com.zomato.commons.idleUntil
 import com.zomato.commons.helpers.BasePreferencesManager
 import com.zomato.commons.network.HttpManager
 import com.zomato.commons.network.NetworkConfig
@@ -41,7 +41,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Url
@@ -241,10 +240,7 @@ class PinningTest {
     private fun <T> offMain(block: () -> T): T {
         val task = FutureTask(block)
         Thread(task).start()
-        while (!task.isDone) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { task.isDone }
         try {
             return task.get()
         } catch (e: ExecutionException) {

@@ -3,6 +3,7 @@ package com.zomato.commons.network.retrofit
 import android.os.Looper
 import com.zomato.commons.TestCommunicator
 import com.zomato.commons.TestKit
+import com.zomato.commons.idleUntil
 import com.zomato.commons.TestPreferences
 import com.zomato.commons.network.NetworkConfigHolder
 import com.zomato.commons.network.Resource

@@ -1,8 +1,8 @@
 package com.zomato.commons.network.retrofit
 
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.zomato.commons.TestKit
+import com.zomato.commons.idleUntil
 import com.zomato.commons.TestPreferences
 import com.zomato.commons.network.retrofit.RetrofitHelperTest.Item
 import java.io.IOException
@@ -16,20 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.http.GET
-
-/** Runs the main looper's due tasks until [done] holds, waiting for OkHttp's threads between. */
-internal fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LiveDataCallAdapterTest {

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.zomato.commons.TestCommunicator
 import com.zomato.commons.TestKit
+import com.zomato.commons.idleUntil
 import com.zomato.commons.TestPreferences
 import com.zomato.commons.network.Retry
 import com.zomato.commons.network.metrics.interfaces.NetworkEventListener
