@@ -111,7 +111,9 @@ class PinningTest {
         assertEquals(3, certApis.requestCount)
         // Only the first of the three answers is processed.
         assertEquals(1, TestKit.sent("SSLPinningMetric").count { it.fields["processedCertVariant"] != null })
-        // The refreshed pins are stored, and a later initialisation prefers them to the bundled ones.
+        // The refreshed pins are stored encrypted, and a later initialisation prefers them to the bundled ones.
+        val stored = context.getSharedPreferences(PinningConstants.SHARED_PREF_FILE_NAME, 0).getString(PinningConstants.SSL_SP_KEY_V2, "")!!
+        assertFalse(stored.contains("localhost"))
         assertEquals(listOf(pin(rotated)), SSLPrefHelper(context, tag).getFromPref()!!.servers!!.single().sha256!!.map { it.certificate })
         val later = initialize()
         assertEquals(listOf(CertificatePinner.pin(rotated.certificate)), pinsOf(later))
