@@ -3,5 +3,5 @@ package com.zomato.commons.helpers
 object ListUtils {
 
     @JvmStatic
-    fun isNullOrEmpty(list: List<*>?): Boolean = list == null || list.isEmpty()
+    fun isNullOrEmpty(list: List<*>?): Boolean = list.isNullOrEmpty()
 }
