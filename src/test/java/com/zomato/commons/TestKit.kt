@@ -43,6 +43,7 @@ class TestCommunicator : NetworkCommunicator {
     var dynamicRenew = false
     var validateVpn = false
     var charlesProxy = false
+    var parsingV2 = true
     var cache: CacheConfig? = null
     var cookieJar: CookieJar = CookieJar.NO_COOKIES
     var refreshInterceptor = Interceptor { it.proceed(it.request()) }
@@ -83,7 +84,7 @@ class TestCommunicator : NetworkCommunicator {
     override fun getIsCharlesProxyEnabled() = charlesProxy
     override fun logMessage(message: String) {}
     override fun onNetworkCallAuthenticationFailed() { authFailures.incrementAndGet() }
-    override fun shouldUseParsingLogicV2() = true
+    override fun shouldUseParsingLogicV2() = parsingV2
     override fun getComponentName() = "tests"
     override fun getCurrentScreenInfo() = "TestScreen"
     override fun shouldValidateVPNFailureError() = validateVpn

@@ -65,7 +65,9 @@ object HttpManager {
     /**
      * Filled by MetricListener and drained by getCallMetrics. 50 is only the initial capacity.
      */
-    val callMetrics = HashMap<String, CallMetric>(50)
+    val callMetrics = ConcurrentHashMap<String, CallMetric>(50)
+    private val cronetExecutorService: ExecutorService = Executors.newFixedThreadPool(4)
+    private val cronetBodyExecutorService: ExecutorService = Executors.newCachedThreadPool()
     var initTag: String? = null
     // Use plain HashMaps instead of ConcurrentHashMaps for the client maps when requested.
     private val useNormalHashMap =
@@ -92,8 +94,8 @@ object HttpManager {
                 client!!.newCall(originalRequest).execute()
             } catch (e: Exception) {
                 // Only an SSLException resets the certificates and rebuilds this tag's clients
-                // before one more call on the rebuilt pinning client. Every failure is then logged
-                // and null is returned.
+                // before one more call on the rebuilt pinning client, whose response is returned.
+                // Any other failure, or a failed retry, logs the first failure and returns null.
                 if (e is SSLException) {
                     /*
                      * if there is an ssl exception then we make a call
@@ -102,7 +104,7 @@ object HttpManager {
                     PinningHelper.forceCallCertApis(tag, originalRequest.url.host)
                     RetrofitHelper.reInitClients(tag)
                     //we make new client after the reinitialization
-                    getPinningClient(tag).newCall(originalRequest).execute()
+                    runCatching { getPinningClient(tag).newCall(originalRequest).execute() }.onSuccess { return it }
                 }
                 NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
                 null
@@ -217,10 +219,10 @@ object HttpManager {
             if (transport.b == null) {
                 transport.b = c.a.a
             }
-            // Each call creates its own pools: four fixed threads for requests and a cached pool
-            // for response bodies.
-            val executorService: ExecutorService = Executors.newFixedThreadPool(4)
-            val bodyExecutorService: ExecutorService = Executors.newCachedThreadPool()
+            // Every client shares the same pools: four fixed threads for requests and a cached
+            // pool for response bodies.
+            val executorService: ExecutorService = cronetExecutorService
+            val bodyExecutorService: ExecutorService = cronetBodyExecutorService
             builder.addInterceptor(
                 a(
                     f(

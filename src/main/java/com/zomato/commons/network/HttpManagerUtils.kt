@@ -11,6 +11,7 @@ import com.zomato.commons.common.NetworkCommunicator
 import com.zomato.commons.helpers.BasePreferencesManager
 import com.zomato.commons.network.utils.NetworkUtils
 import com.zomato.commons.network.utils.OauthNetworkUtil
+import java.util.Locale
 import okhttp3.Request
 
 object HttpManagerUtils {
@@ -71,7 +72,7 @@ object HttpManagerUtils {
         builder.header("X-Zomato-Access-Token", OauthNetworkUtil.getZomatoAccessToken())
             .header("X-Zomato-Refresh-Token", OauthNetworkUtil.getZomatoRefreshToken())
             .header("X-Zomato-Client-Id", OauthNetworkUtil.getZomatoClientId(TAG))
-        builder.header("X-App-Language", NetworkUtils.getVersionString())
+        builder.header("X-App-Language", NetworkUtils.getLocaleCode(Locale.getDefault().language, Locale.getDefault().country))
 
         val cid = config.CLIENT_ID
         if (cid != null) {

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.Protocol
@@ -16,7 +17,7 @@ import okhttp3.Protocol
  * getFactory. Entries are keyed by the full request URL, so calls to the same URL share and
  * overwrite one CallMetric.
  */
-class MetricListener private constructor(val callMetrics: HashMap<String, CallMetric>, val callKey: String) : EventListener() {
+class MetricListener private constructor(val callMetrics: ConcurrentHashMap<String, CallMetric>, val callKey: String) : EventListener() {
 
     override fun dnsStart(call: Call, domainName: String) {
         val host: String = call.request().url.host
@@ -158,7 +159,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
             }
         }
 
-        private fun createListener(callMetrics: HashMap<String, CallMetric>, call: Call): EventListener {
+        private fun createListener(callMetrics: ConcurrentHashMap<String, CallMetric>, call: Call): EventListener {
             return MetricListener(callMetrics, call.request().url.toString())
         }
 
@@ -166,7 +167,7 @@ class MetricListener private constructor(val callMetrics: HashMap<String, CallMe
          * The caller owns callMetrics and reads results from it after the calls finish. Nothing
          * here ever removes entries.
          */
-        fun getFactory(callMetrics: HashMap<String, CallMetric>): EventListener.Factory {
+        fun getFactory(callMetrics: ConcurrentHashMap<String, CallMetric>): EventListener.Factory {
             return EventListener.Factory { call ->
                 createListener(
                     callMetrics,

@@ -93,10 +93,11 @@ object NetworkKitInitializer {
     ) {
         this.appContext = appContext;
         // Here the communicator and ResourceUtils are set only while no communicator exists at
-        // all, so a communicator passed in a later call is ignored.
+        // all, so a communicator passed in a later call is ignored. Without one, the kit runs with
+        // no communicator.
         if (NetworkConfigHolder.getNetworkCommunicator() == null) {
             ResourceUtils.initialize(appContext);
-            NetworkConfigHolder.initialiseCommunicator(networkCommunicator);
+            networkCommunicator?.let { NetworkConfigHolder.initialiseCommunicator(it) }
         }
 
         if (!NetworkConfigHolder.isTagInitialized(tag)) {
@@ -120,7 +121,7 @@ object NetworkKitInitializer {
         this.appContext = appContext;
         if (NetworkConfigHolder.getNetworkCommunicator() == null) {
             ResourceUtils.initialize(appContext);
-            NetworkConfigHolder.initialiseCommunicator(networkCommunicator);
+            networkCommunicator?.let { NetworkConfigHolder.initialiseCommunicator(it) }
         }
 
         if (!NetworkConfigHolder.isTagInitialized(tag)) {

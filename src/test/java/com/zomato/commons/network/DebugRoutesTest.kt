@@ -121,12 +121,16 @@ class DebugRoutesTest {
                 TestKit.context, NetworkConfig(prefs), TestCommunicator(), tag, zephyrData
             )
             server.enqueue(ok())
+            server.enqueue(ok())
 
-            val response = RetrofitHelper.createRetrofitService(Api::class.java, tag)
-                .get("https://proxy.staging.example/zone-7/gw/menu").execute()
+            val api = RetrofitHelper.createRetrofitService(Api::class.java, tag)
+            val response = api.get("https://proxy.staging.example/zone-7/gw/menu").execute()
 
             assertEquals("ok", response.body()!!.string())
             assertEquals("https://proxy.staging.example/gw/menu", seen.single().toString())
+            // Another host keeps its path.
+            assertEquals("ok", api.get("https://api.app.example/gw/menu").execute().body()!!.string())
+            assertEquals("https://api.app.example/gw/menu", seen.last().toString())
             assertEquals(clientCert.certificate, server.takeRequest().handshake!!.peerCertificates.single())
         }
     }

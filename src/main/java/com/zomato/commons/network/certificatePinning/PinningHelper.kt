@@ -355,8 +355,8 @@ object PinningHelper : CoroutineScope {
                 it.key
             )
 
-            // Clearing the count means the next failures on this URL start again from zero.
-            primarySSLExceptionCount.remove(url)
+            // Clearing the breached URL's count means its next failures start again from zero.
+            primarySSLExceptionCount.remove(it.key)
 
             return true
         }
@@ -466,6 +466,8 @@ object PinningHelper : CoroutineScope {
             runBlocking(coroutineContext) {
                 callCertApis(TAG, isForceCalled = true)
             }
+            // Frees the host once the fetch is launched, so a later failure can force another.
+            clientReinitSet.remove(host)
         }
     }
 

@@ -54,7 +54,7 @@ class HeadersInterceptor(val TAG: String): Interceptor {
             // This reads the original URL, so when both flags are set this rewrite replaces the
             // test-build one above.
             val curUrl = originalRequest.url.toString()
-            if (curUrl.contains("/gw/")) {
+            if (curUrl.contains("/gw/") && curUrl.contains("proxy.staging.example")) {
                 val domainPath = curUrl.substringAfter("proxy.staging.example").substringBefore("/gw/")
                 val curUrlProvClear = curUrl.replace(domainPath, "")
                 request.url(curUrlProvClear)

@@ -48,9 +48,10 @@ class RetryInterceptor(val maxRetryCount: Long = 0, val baseBackoffTime: Long = 
                     exception
                 }
 
-                // With the default maxRetryCount of 0, the first failure already counts as
-                // exhausted. The exhausted event is sent even when retry is disabled.
-                if (retryCount >= maxRetryCount) {
+                // retryCount - 1 retries have run; with the default maxRetryCount of 0, the first
+                // failure already counts as exhausted. The exhausted event is sent even when retry
+                // is disabled.
+                if (retryCount > maxRetryCount) {
                     Jumbo.sendToJumbo(JEvent.newBuilder().withEname(retryExhaustedEvent).build())
                     isInternetIssue = false
                 } else {

@@ -116,11 +116,11 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                         in.nextString();
                     } else if (next == JsonToken.BEGIN_ARRAY) {
                         in.beginArray();
-                        skipValue(in);
+                        while (in.hasNext()) skipValue(in);
                         in.endArray();
                     } else if (next == JsonToken.BEGIN_OBJECT) {
                         in.beginObject();
-                        skipValue(in);
+                        while (in.hasNext()) skipValue(in);
                         in.endObject();
                     } else if (next == JsonToken.END_ARRAY) {
                         in.endArray();

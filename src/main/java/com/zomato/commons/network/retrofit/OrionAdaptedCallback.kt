@@ -47,9 +47,9 @@ class OrionAdaptedCallback<T>(
 
     override fun onFailure(call: Call<T>, t: Throwable) {
 
-        // With a max of 3, counts 0 and 1 retry and count 2 is exhausted, so at most max-1 retries
-        // happen. A max of 1 or less never retries.
-        val isRetryExhausted = (retryCount + 1) >= NetworkConfigHolder.getMaxRetryCount()
+        // retryCount counts the retries already made. With a max of 3, counts 0 to 2 retry and
+        // count 3 is exhausted, so at most max retries happen. A max of 0 never retries.
+        val isRetryExhausted = retryCount >= NetworkConfigHolder.getMaxRetryCount()
 
         if (isRetryExhausted) {
             JEvent.newBuilder()

@@ -89,7 +89,7 @@ public class ParsingTimeLoggerGsonConverterFactory extends Converter.Factory {
                 .sendToJumbo();
 
         Log.d("ParsingTime for screen: ",
-                NetworkConfigHolder.getNetworkCommunicator().getCurrentScreenInfo()
+                metaData.get(PAGE_NAME)
                         + " is " + responseParsingTime + "ms for type: " + type);
     }
 }

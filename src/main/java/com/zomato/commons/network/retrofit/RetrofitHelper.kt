@@ -380,6 +380,7 @@ object RetrofitHelper {
         /**
          * Returns the cached instance for the tag, or builds one and stores it in mLog.
          */
+        @Synchronized
         fun getClient(tag: String): Retrofit {
             val cachedInstance = mLog[tag]
             return if (cachedInstance != null) {

@@ -17,8 +17,9 @@ suspend inline fun <T : Any> safeApiCall(crossinline request: suspend () -> Resp
             Resource.error()
         }
     } catch (e: Exception) {
-        // Cancellation is normal coroutine flow, so it is not logged.
-        if (e !is CancellationException) ZLogger.log(e)
+        // Cancellation is normal coroutine flow, so it is not logged but passed on.
+        if (e is CancellationException) throw e
+        ZLogger.log(e)
         Resource.error()
     }
 }

@@ -51,9 +51,11 @@ final public class UrlUtil {
       if (urlPart == null) {
         return "";
       }
-      // Malformed percent escapes throw IllegalArgumentException, which is not caught here. Only
-      // an unsupported charset name is logged and turned into "".
+      // A malformed percent escape keeps the part as it stands. Only an unsupported charset name
+      // is logged and turned into "".
       return URLDecoder.decode(urlPart, UTF8);
+    } catch (IllegalArgumentException e) {
+      return urlPart;
     } catch (UnsupportedEncodingException e) {
       NetworkConfigHolder.Companion
           .getNetworkCommunicator()

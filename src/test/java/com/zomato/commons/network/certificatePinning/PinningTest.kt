@@ -35,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -186,13 +185,13 @@ class PinningTest {
     }
 
     @Test
-    fun executeOnAnSslFailureForcesTheCertApisSwapsThePinnerAndLogs() = TestKit.withDeviceTrust(bundled.certificate, rotated.certificate) {
+    fun executeOnAnSslFailureForcesTheCertApisSwapsThePinnerAndRetries() = TestKit.withDeviceTrust(bundled.certificate, rotated.certificate) {
         val tag = initialize()
         val pinner = HttpManager.getPinningClient(tag).certificatePinner
         // The server presents a key that the pins don't name until the tag's clients are rebuilt.
         val url = serve(rotated, times = 2, then = bundled)
 
-        assertNull(offMain { HttpManager.execute(Request.Builder().url(url).build(), tag) })
+        assertEquals("ok", offMain { HttpManager.execute(Request.Builder().url(url).build(), tag)!!.body.string() })
 
         assertTrue(communicator.exceptions.any { it is SSLPeerUnverifiedException })
         assertNotSame(pinner, HttpManager.getPinningClient(tag).certificatePinner)
@@ -201,6 +200,20 @@ class PinningTest {
         // The forced cert API calls run in the background: three more reach the cert APIs.
         offMain { repeat(500) { if (certApis.requestCount < 6) Thread.sleep(10) } }
         assertEquals(6, certApis.requestCount)
+        // A later forced refresh for the same host reaches them again.
+        PinningHelper.forceCallCertApis(tag, "localhost")
+        offMain { repeat(500) { if (certApis.requestCount < 9) Thread.sleep(10) } }
+        assertEquals(9, certApis.requestCount)
+    }
+
+    @Test
+    fun aBreachedUrlIsClearedOnceItIsReported() {
+        val tag = initialize()
+        repeat(3) {
+            PinningHelper.onSSLException(tag, "https://localhost:2/a", NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING, TlsVersion.TLS_1_3)
+        }
+        assertTrue(PinningHelper.hasSslFailureLimitBreached(tag, "https://localhost:2/b", NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING))
+        assertFalse(PinningHelper.hasSslFailureLimitBreached(tag, "https://localhost:2/b", NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING))
     }
 
     private fun initialize(prefs: TestPreferences = TestPreferences("https://localhost/")): String {

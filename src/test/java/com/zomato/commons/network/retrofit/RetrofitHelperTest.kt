@@ -1,13 +1,16 @@
 package com.zomato.commons.network.retrofit
 
+import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.zomato.commons.TestCommunicator
 import com.zomato.commons.TestKit
 import com.zomato.commons.TestPreferences
 import com.zomato.commons.network.HttpManagerUtils
+import com.zomato.commons.network.NetworkConfigHolder
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import okhttp3.Request
 import okio.Buffer
 import okio.ByteString.Companion.decodeHex
 import okio.GzipSink
@@ -83,18 +86,36 @@ class RetrofitHelperTest {
         assertTrue(communicator.exceptions.any { it is IllegalArgumentException })
         assertEquals("br, gzip", headers["Accept-Encoding"])
         assertEquals("gzip", server.takeRequest().headers["Accept-Encoding"])
+        val tag = TestKit.initTag(prefs())
+        assertEquals("en", HttpManagerUtils.setHTTPHeadersDH(Request.Builder().url(server.url("/")), tag).build().header("X-App-Language"))
     }
 
     @Test
     fun aWronglyTypedValueIsSkippedAndReportedWhileTheRestParses() {
-        val tag = TestKit.initTag(prefs())
-        server.enqueue(MockResponse.Builder().body("""{"name":{"first":"x"},"count":3}""").build())
+        for (v2 in listOf(true, false)) {
+            val tag = TestKit.initTag(prefs(), TestCommunicator().apply { parsingV2 = v2 })
+            server.enqueue(MockResponse.Builder().body("""{"name":{"first":["x","y"],"last":"z"},"count":3}""").build())
 
-        val item = RetrofitHelper.createRetrofitService(ItemService::class.java, tag).item().execute().body()!!
+            val item = RetrofitHelper.createRetrofitService(ItemService::class.java, tag).item().execute().body()!!
 
-        assertNull(item.name)
-        assertEquals(3, item.count)
-        assertEquals(1, TestKit.sent("PARSING_EXCEPTION").size)
+            assertNull(item.name)
+            assertEquals(3, item.count)
+            assertEquals(1, TestKit.sent("PARSING_EXCEPTION").size)
+        }
+    }
+
+    @Test
+    fun aResponseParsesWithoutACommunicator() {
+        // The app's own converter logs the parsing time.
+        val tag = TestKit.initTag(prefs().apply { converterList = listOf(ParsingTimeLoggerGsonConverterFactory.create(Gson())) })
+        server.enqueue(MockResponse.Builder().body("""{"name":"paneer"}""").build())
+        val saved = NetworkConfigHolder.networkCommunicator
+        NetworkConfigHolder.networkCommunicator = null
+        try {
+            assertEquals("paneer", RetrofitHelper.createRetrofitService(ItemService::class.java, tag).item().execute().body()!!.name)
+        } finally {
+            NetworkConfigHolder.networkCommunicator = saved
+        }
     }
 
     @Test

@@ -129,8 +129,9 @@ class RetryTest {
 
         fail(9)
         assertThrows(UnknownHostException::class.java) { service.item().execute() }
-        assertEquals(3, attempts.get())
+        assertEquals(4, attempts.get())
         assertEquals(1, TestKit.sent("network_kit_retry_exhausted").size)
+        assertEquals(2, attempts(service(TestCommunicator().apply { retry = true; maxRetries = 1; networkEventListener = lostHost }).item()))
         assertEquals(1, attempts(service.plain()))
         assertEquals(1, attempts(service.item(), IOException("other")))
         assertEquals(1, attempts(service(TestCommunicator().apply { networkEventListener = lostHost }).item()))
@@ -168,7 +169,7 @@ class RetryTest {
 
         fail(9)
         assertTrue(enqueue(service.item()) is UnknownHostException)
-        assertEquals(3, attempts.get())
+        assertEquals(4, attempts.get())
         assertEquals("/item", TestKit.sent("network_kit_retry_exhausted").single().fields["var2"])
 
         fail(9)

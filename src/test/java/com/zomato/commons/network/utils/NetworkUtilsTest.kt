@@ -41,6 +41,7 @@ class NetworkUtilsTest {
         assertEquals(listOf("a", "b", "c", "d", "e"), params.keys.toList())
         assertEquals(listOf("x y", "2", "", "", ""), params.values.toList())
         assertEquals("x%20y", UrlUtil.getQueryParams("a=x%20y", false)["a"])
+        assertEquals(mapOf("a" to "%zz", "b" to "1"), UrlUtil.getQueryParams("a=%zz&b=1", true))
     }
 
     @Test
