@@ -33,7 +33,8 @@ class PullToRefreshAudioHelperImpl : PullToRefreshAudioHelper {
 
             mediaPlayer?.start()
         } catch (exception: Throwable) {
-            // Dropping the player makes the next call create a new one.
+            // Releasing and dropping the player makes the next call create a new one.
+            mediaPlayer?.release()
             mediaPlayer = null
             NetworkConfigHolder.networkCommunicator?.logAndPrintException(exception)
         }

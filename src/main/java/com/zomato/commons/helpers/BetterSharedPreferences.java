@@ -62,6 +62,9 @@ public class BetterSharedPreferences implements SharedPreferences {
                 defaultVal = Integer.parseInt(this.decrypt(stringCheck));
             }
             return defaultVal;
+        } catch (NumberFormatException e) {
+            // A stored string that does not decrypt to a number here is unreadable
+            return defaultVal;
         } catch (Exception e) {
             // Value was stored as a plain int; migrate it to the encrypted string form
             int value = this.delegate.getInt(key, defaultVal);
@@ -78,6 +81,9 @@ public class BetterSharedPreferences implements SharedPreferences {
             if (stringCheck != null) {
                 defaultVal = Long.parseLong(this.decrypt(stringCheck));
             }
+            return defaultVal;
+        } catch (NumberFormatException e) {
+            // A stored string that does not decrypt to a number here is unreadable
             return defaultVal;
         } catch (Exception e) {
             // Value was stored as a plain long; migrate it to the encrypted string form
@@ -102,6 +108,9 @@ public class BetterSharedPreferences implements SharedPreferences {
             if (stringCheck != null) {
                 defaultVal = Float.parseFloat(this.decrypt(stringCheck));
             }
+            return defaultVal;
+        } catch (NumberFormatException e) {
+            // A stored string that does not decrypt to a number here is unreadable
             return defaultVal;
         } catch (Exception e) {
             // Value was stored as a plain float; migrate it to the encrypted string form
@@ -131,12 +140,12 @@ public class BetterSharedPreferences implements SharedPreferences {
 
     @Override
     public Map<String, ?> getAll() {
-        // Each stored value is cast to String and decrypted. A number written through Editor comes
-        // back as its decimal text, for example "42".
-        Map<String, String> map = new HashMap<>(1);
+        // Each stored string is decrypted; a string set comes back as stored. A number written
+        // through Editor comes back as its decimal text, for example "42".
+        Map<String, Object> map = new HashMap<>(1);
         for (Map.Entry<String, ?> entry : this.delegate.getAll().entrySet()) {
             Object object = entry.getValue();
-            map.put(entry.getKey(), this.decrypt((String) object));
+            map.put(entry.getKey(), object instanceof String ? this.decrypt((String) object) : object);
         }
         return map;
     }

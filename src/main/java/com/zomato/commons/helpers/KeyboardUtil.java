@@ -75,7 +75,7 @@ public class KeyboardUtil {
 
     /**
      * restartInput makes the input method reload the view's input state before the keyboard is
-     * shown. The show step does nothing unless the activity has a focused view.
+     * shown for that view.
      */
     public static void restartInputAndShowKeyboard(Activity activity, View etCurrent) {
         if (activity != null && etCurrent != null) {
@@ -84,7 +84,7 @@ public class KeyboardUtil {
                 mgr.restartInput(etCurrent);
             }
 
-            showKeyboard(activity);
+            showKeyboard(etCurrent);
         }
 
     }

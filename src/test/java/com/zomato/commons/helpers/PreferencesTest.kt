@@ -68,5 +68,10 @@ class PreferencesTest {
         assertEquals(7, prefs.getInt("plain", 0))
         assertEquals(7, prefs.getInt("plain", 0))
         assertNotEquals("7", delegate.getString("plain", null))
+        // A string that does not decrypt here (another device's) gives the default; a string set is read as stored.
+        delegate.edit().putString("foreign", "b3RoZXI=").putStringSet("set", setOf("x")).commit()
+        assertEquals(5, prefs.getInt("foreign", 5))
+        assertEquals(setOf("x"), prefs.all["set"])
+        assertEquals("v", prefs.all["s"])
     }
 }

@@ -85,6 +85,8 @@ class ResourcesTest {
         shadowOf(activity).setCurrentFocus(edit)
         KeyboardUtil.showKeyboard(activity)
         assertTrue(imm.isSoftInputVisible)
+        KeyboardUtil.restartInputAndShowKeyboard(activity, edit)
+        assertTrue(imm.isSoftInputVisible)
         KeyboardUtil.hideKeyBoard(activity, edit)
         assertFalse(imm.isSoftInputVisible)
 
