@@ -272,15 +272,15 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                             NetworkConfigHolder.getNetworkCommunicator().parsingFailureDetected(t);
                         }
                     } catch (Exception e) {
-                        NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
+                        if (NetworkConfigHolder.getNetworkCommunicator() != null) NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
                     }
 
                     // Local verbose Exception
-                    NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(t);
+                    if (NetworkConfigHolder.getNetworkCommunicator() != null) NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(t);
                     // The failed value is skipped so the reader moves past it and the enclosing
                     // adapter can continue with the next field; the null returned becomes that
                     // value.
-                    if (NetworkConfigHolder.getNetworkCommunicator().shouldUseParsingLogicV2()) {
+                    if (NetworkConfigHolder.getNetworkCommunicator() != null && NetworkConfigHolder.getNetworkCommunicator().shouldUseParsingLogicV2()) {
                         in.skipValue();
                     } else {
                         skipValue(in);

@@ -1,6 +1,5 @@
 package com.zomato.commons.network.retrofit
 
-import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.zomato.commons.TestCommunicator
@@ -106,9 +105,9 @@ class RetrofitHelperTest {
 
     @Test
     fun aResponseParsesWithoutACommunicator() {
-        // The app's own converter logs the parsing time.
-        val tag = TestKit.initTag(prefs().apply { converterList = listOf(ParsingTimeLoggerGsonConverterFactory.create(Gson())) })
-        server.enqueue(MockResponse.Builder().body("""{"name":"paneer"}""").build())
+        // The app's own converter logs the parsing time; a wrongly typed value is skipped.
+        val tag = TestKit.initTag(prefs().apply { converterList = listOf(ParsingTimeLoggerGsonConverterFactory.create("app")) })
+        server.enqueue(MockResponse.Builder().body("""{"name":"paneer","count":"many"}""").build())
         val saved = NetworkConfigHolder.networkCommunicator
         NetworkConfigHolder.networkCommunicator = null
         try {
