@@ -66,6 +66,8 @@ object HttpManager {
      * Filled by MetricListener and drained by getCallMetrics. 50 is only the initial capacity.
      */
     val callMetrics = ConcurrentHashMap<String, CallMetric>(50)
+    // Every Cronet interceptor shares these pools: four fixed threads for requests and a cached
+    // pool for response bodies.
     private val cronetExecutorService: ExecutorService = Executors.newFixedThreadPool(4)
     private val cronetBodyExecutorService: ExecutorService = Executors.newCachedThreadPool()
     var initTag: String? = null
@@ -219,16 +221,12 @@ object HttpManager {
             if (transport.b == null) {
                 transport.b = c.a.a
             }
-            // Every client shares the same pools: four fixed threads for requests and a cached
-            // pool for response bodies.
-            val executorService: ExecutorService = cronetExecutorService
-            val bodyExecutorService: ExecutorService = cronetBodyExecutorService
             builder.addInterceptor(
                 a(
                     f(
                         transport.a,
-                        executorService,
-                        d(d.a(), d.b(bodyExecutorService)),
+                        cronetExecutorService,
+                        d(d.a(), d.b(cronetBodyExecutorService)),
                         h(),
                         transport.b,
                     ),
