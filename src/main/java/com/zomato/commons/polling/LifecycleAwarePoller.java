@@ -46,7 +46,7 @@ public class LifecycleAwarePoller<T> implements DefaultLifecycleObserver {
         }
     }
 
-    private void fetchData() {
+    void fetchData() {
         try {
             onData.call(fetcher.call());
         } catch (Exception e) {
@@ -55,9 +55,5 @@ public class LifecycleAwarePoller<T> implements DefaultLifecycleObserver {
                 communicator.logAndPrintException(e);
             }
         }
-    }
-
-    public static void _access$fetchData(LifecycleAwarePoller<Object> poller) {
-        poller.fetchData();
     }
 }

@@ -12,6 +12,6 @@ public final class  PollerFetchTask extends TimerTask {
 
     @Override
     public final void run() {
-        LifecycleAwarePoller._access$fetchData(this.poller);
+        this.poller.fetchData();
     }
 }
