@@ -11,8 +11,8 @@ public final class f {
     final RequestResponseConverter converter;
 
     public f(CronetEngine engine, ExecutorService uploadExecutor, d requestBodyConverter,
-             h responseConverter, c redirectStrategy) {
+             h responseConverter, RedirectStrategy redirectStrategy) {
         this.converter = new RequestResponseConverter(engine, uploadExecutor,
-                requestBodyConverter.converter, responseConverter.converter, redirectStrategy.strategy);
+                requestBodyConverter.converter, responseConverter.converter, redirectStrategy);
     }
 }

@@ -8,7 +8,7 @@ import org.chromium.net.CronetEngine;
 
 public final class g {
     public final CronetEngine a;
-    public c b;
+    public RedirectStrategy b;
 
     g(CronetEngine engine) {
         this.a = engine;

@@ -1,8 +1,8 @@
 package com.zomato.commons.network
 
 import android.os.Build
+import com.google.net.cronet.okhttptransport.RedirectStrategy
 import com.google.net.cronet.okhttptransport.a
-import com.google.net.cronet.okhttptransport.c
 import com.google.net.cronet.okhttptransport.d
 import com.google.net.cronet.okhttptransport.f
 import com.google.net.cronet.okhttptransport.g
@@ -219,7 +219,7 @@ object HttpManager {
             ZLogger.log("SSL_Logger", "adding cronet interceptor")
             val transport: g = a.b(engine)
             if (transport.b == null) {
-                transport.b = c.a.a
+                transport.b = RedirectStrategy.defaultStrategy()
             }
             builder.addInterceptor(
                 a(
