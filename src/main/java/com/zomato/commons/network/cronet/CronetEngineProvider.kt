@@ -9,14 +9,19 @@ import com.library.zomato.jumbo2.tables.NetworkEngineVariant
 import com.library.zomato.jumbo2.tables.PinningMechanism
 import com.zomato.commons.network.NetworkConfigHolder
 import com.zomato.commons.network.NetworkKitInitializer
+import com.zomato.commons.network.certificatePinning.PinningConstants
 import com.zomato.commons.network.certificatePinning.PinningHelper
 import com.zomato.commons.network.certificatePinning.SSLPinningResponse
 import com.zomato.commons.network.utils.NetworkUtils
+import com.zomato.commons.perftrack.FirebasePerfLogging
 import java.io.File
 import java.util.ArrayList
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import org.chromium.net.CronetEngine
+import org.chromium.net.ExperimentalCronetEngine
+import org.chromium.net.RequestFinishedInfo
 
 /**
  * Holds one Cronet engine built with public-key pins and one without, both scoped to this
@@ -232,4 +237,23 @@ class CronetEngineProvider(private val tag: String) {
             return this.firstOrNull()
         }
     }
+}
+
+/**
+ * Has no effect unless the engine is an ExperimentalCronetEngine. Each call adds another listener
+ * backed by its own single-thread executor.
+ */
+internal fun CronetEngine.addMetrics(fbPerfLogging : FirebasePerfLogging? = null) {
+    (this as? ExperimentalCronetEngine)?.addRequestFinishedListener(
+        object : RequestFinishedInfo.Listener(Executors.newSingleThreadExecutor()) {
+            override fun onRequestFinished(requestInfo: RequestFinishedInfo?) {
+                requestInfo?.let {
+                    // CDN requests are left out of performance logging.
+                    if(!NetworkUtils.isCdnCall(it.url)){
+                        fbPerfLogging?.execute(it)
+                    }
+                }
+            }
+        }
+    )
 }
