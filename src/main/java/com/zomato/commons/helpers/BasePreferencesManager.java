@@ -87,8 +87,8 @@ public class BasePreferencesManager {
      */
     public static void Initialize(Context context) {
         if (prefs == null) {
-            // Mode 0 is private mode, so only this app can read the file.
-            prefs = context.getSharedPreferences("application_settings", 0);
+            // Only this app can read the file.
+            prefs = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
         }
 
     }
@@ -227,7 +227,7 @@ public class BasePreferencesManager {
      * present leaves the set unchanged.
      */
     public static void setInteractionId(String id) {
-        Set set = getInteractionIds();
+        Set<String> set = getInteractionIds();
         set.add(id);
         putStringSet(ID_SET_INTERACTION, set);
     }

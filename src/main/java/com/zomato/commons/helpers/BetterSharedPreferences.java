@@ -38,7 +38,7 @@ public class BetterSharedPreferences implements SharedPreferences {
         // A missing key returns defaultVal without decrypting it. decrypt never throws and returns
         // its input on failure, so a stored plain string comes back unchanged.
         try {
-            String stringCheck = this.delegate.getString(key, (String) null);
+            String stringCheck = this.delegate.getString(key, null);
             if (stringCheck != null) {
                 defaultVal = this.decrypt(stringCheck);
             }
@@ -57,7 +57,7 @@ public class BetterSharedPreferences implements SharedPreferences {
         // catch reads 5 with getInt and rewrites it as encrypt("5"), so the next read takes the
         // try path.
         try {
-            String stringCheck = this.delegate.getString(key, (String) null);
+            String stringCheck = this.delegate.getString(key, null);
             if (stringCheck != null) {
                 defaultVal = Integer.parseInt(this.decrypt(stringCheck));
             }
@@ -77,7 +77,7 @@ public class BetterSharedPreferences implements SharedPreferences {
     public long getLong(String key, long defaultVal) {
         // Same migration as getInt, applied to plain long values.
         try {
-            String stringCheck = this.delegate.getString(key, (String) null);
+            String stringCheck = this.delegate.getString(key, null);
             if (stringCheck != null) {
                 defaultVal = Long.parseLong(this.decrypt(stringCheck));
             }
@@ -104,7 +104,7 @@ public class BetterSharedPreferences implements SharedPreferences {
     public float getFloat(String key, float defaultVal) {
         // Same migration as getInt, applied to plain float values.
         try {
-            String stringCheck = this.delegate.getString(key, (String) null);
+            String stringCheck = this.delegate.getString(key, null);
             if (stringCheck != null) {
                 defaultVal = Float.parseFloat(this.decrypt(stringCheck));
             }
@@ -125,7 +125,7 @@ public class BetterSharedPreferences implements SharedPreferences {
         // Boolean.parseBoolean never throws. Any decrypted text other than "true" (in any letter
         // case) yields false, without migration.
         try {
-            String stringCheck = this.delegate.getString(key, (String) null);
+            String stringCheck = this.delegate.getString(key, null);
             if (stringCheck != null) {
                 defaultVal = Boolean.parseBoolean(this.decrypt(stringCheck));
             }
@@ -151,8 +151,8 @@ public class BetterSharedPreferences implements SharedPreferences {
     }
 
     @Override
-    public boolean contains(String s) {
-        return this.delegate.contains(s);
+    public boolean contains(String key) {
+        return this.delegate.contains(key);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class BetterSharedPreferences implements SharedPreferences {
         }
 
         @Override
-        public Editor remove(String s) {
-            this.delegateEditor.remove(s);
+        public Editor remove(String key) {
+            this.delegateEditor.remove(key);
             return this;
         }
 
@@ -257,12 +257,12 @@ public class BetterSharedPreferences implements SharedPreferences {
             }
 
             SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(passwordChars));
-            Cipher c = Cipher.getInstance("PBEWithMD5AndDES");
-            // Mode 1 is Cipher.ENCRYPT_MODE. The salt is the device's ANDROID_ID with 20
-            // iterations, so text encrypted on one device decrypts only where ANDROID_ID matches.
-            c.init(1, key, new PBEParameterSpec(Settings.Secure.getString(this.context.getContentResolver(), "android_id").getBytes("utf-8"), 20));
-            // Base64 flag 2 is NO_WRAP, so the result is a single line with no line breaks.
-            encrypted = new String(Base64.encode(c.doFinal(cleartexts), 2), "utf-8");
+            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            // The salt is the device's ANDROID_ID with 20 iterations, so text encrypted on one
+            // device decrypts only where ANDROID_ID matches.
+            cipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20));
+            // The result is a single line with no line breaks.
+            encrypted = new String(Base64.encode(cipher.doFinal(cleartexts), Base64.NO_WRAP), "utf-8");
         } catch (Exception e) {
             // On failure the input is returned unchanged
         }
@@ -271,8 +271,7 @@ public class BetterSharedPreferences implements SharedPreferences {
     }
 
     /**
-     * Mode 2 is Cipher.DECRYPT_MODE, and Base64 flag 0 is DEFAULT. Input that is not valid Base64
-     * or ciphertext from this scheme is returned unchanged.
+     * Input that is not valid Base64 or ciphertext from this scheme is returned unchanged.
      */
     public final String decrypt(String ciphertext) {
         String decrypted = ciphertext;
@@ -280,15 +279,15 @@ public class BetterSharedPreferences implements SharedPreferences {
         try {
             byte[] ciphertexts;
             if (ciphertext != null) {
-                ciphertexts = Base64.decode(ciphertext, 0);
+                ciphertexts = Base64.decode(ciphertext, Base64.DEFAULT);
             } else {
                 ciphertexts = new byte[0];
             }
 
             SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(passwordChars));
-            Cipher c = Cipher.getInstance("PBEWithMD5AndDES");
-            c.init(2, key, new PBEParameterSpec(Settings.Secure.getString(this.context.getContentResolver(), "android_id").getBytes("utf-8"), 20));
-            decrypted = new String(c.doFinal(ciphertexts), "utf-8");
+            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            cipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20));
+            decrypted = new String(cipher.doFinal(ciphertexts), "utf-8");
         } catch (Exception e) {
             // On failure the input is returned unchanged
         }
