@@ -39,11 +39,10 @@ public class KeyboardUtil {
 
     /**
      * Hides only when an input method is accepting text and the focused view has a window token.
-     * "input_method" is Context.INPUT_METHOD_SERVICE.
      */
     public static void hideKeyboard(final Activity activity) {
         if (activity != null && activity.getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm.isAcceptingText() && activity.getCurrentFocus() != null && activity.getCurrentFocus().getWindowToken() != null) {
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
@@ -54,7 +53,7 @@ public class KeyboardUtil {
 
     public static void showKeyboard(Activity activity) {
         if (activity != null && activity.getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             // toggleSoftInput flips visibility, so calling it while the keyboard is shown hides
             // it.
@@ -65,10 +64,9 @@ public class KeyboardUtil {
 
     public static void showKeyboard(View view) {
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-            imm.showSoftInput(view, 1);
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
 
     }
@@ -79,7 +77,7 @@ public class KeyboardUtil {
      */
     public static void restartInputAndShowKeyboard(Activity activity, View etCurrent) {
         if (activity != null && etCurrent != null) {
-            InputMethodManager mgr = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (mgr != null) {
                 mgr.restartInput(etCurrent);
             }
@@ -109,7 +107,7 @@ public class KeyboardUtil {
                 return "";
             }
         } catch (Exception ex) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(ex);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(ex);
             return "";
         }
     }
@@ -119,7 +117,7 @@ public class KeyboardUtil {
             ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
 
         } catch (Exception ex) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(ex);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(ex);
         }
     }
 
@@ -153,15 +151,12 @@ public class KeyboardUtil {
         public WeakReference<View> paddedView;
         public WeakReference<View> decorView;
 
-        public TreeObserver() {
-        }
-
         // Pads the content view at the bottom by the height the soft keyboard covers
         public void onGlobalLayout() {
             if (this.paddedView != null && this.paddedView.get() != null && this.decorView != null && this.decorView.get() != null) {
                 Rect r = new Rect();
-                ((View)this.decorView.get()).getWindowVisibleDisplayFrame(r);
-                DisplayMetrics dm = ((View)this.decorView.get()).getContext().getResources().getDisplayMetrics();
+                this.decorView.get().getWindowVisibleDisplayFrame(r);
+                DisplayMetrics dm = this.decorView.get().getContext().getResources().getDisplayMetrics();
                 // Example: heightPixels 2000 with visible bottom 1200 gives 800 px of bottom
                 // padding. A value of 0 means nothing is covered, so the padding is reset.
                 int heightDiff = dm.heightPixels - r.bottom;
@@ -169,11 +164,11 @@ public class KeyboardUtil {
                     // Padding is set only when it differs, because setPadding triggers another
                     // layout and another call here. Left, top and right padding are always set to
                     // 0.
-                    if (((View)this.paddedView.get()).getPaddingBottom() != heightDiff) {
-                        ((View)this.paddedView.get()).setPadding(0, 0, 0, heightDiff);
+                    if (this.paddedView.get().getPaddingBottom() != heightDiff) {
+                        this.paddedView.get().setPadding(0, 0, 0, heightDiff);
                     }
-                } else if (((View)this.paddedView.get()).getPaddingBottom() != 0) {
-                    ((View)this.paddedView.get()).setPadding(0, 0, 0, 0);
+                } else if (this.paddedView.get().getPaddingBottom() != 0) {
+                    this.paddedView.get().setPadding(0, 0, 0, 0);
                 }
             }
 

@@ -21,8 +21,6 @@ import androidx.core.graphics.ColorUtils;
 import com.zomato.commons.R;
 import com.zomato.commons.network.NetworkConfigHolder;
 
-import java.lang.ref.Reference;
-
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -77,7 +75,7 @@ public class ResourceUtils {
         try {
             appContext.getTheme().resolveAttribute(attrId, typedValue, true);
         } catch (Exception e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
         }
         return typedValue;
     }
@@ -123,7 +121,7 @@ public class ResourceUtils {
 
             return appContext.getResources().getColor(colorId);
         } catch (Throwable t) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(t);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(t);
             return 0;
         }
     }
@@ -156,7 +154,7 @@ public class ResourceUtils {
                 array = appContext.obtainStyledAttributes(attrs);
             }
         } catch (Throwable t) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(t);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(t);
             // Retried on appContext. A failure here is not caught.
             array = appContext.obtainStyledAttributes(attrs);
         }
@@ -177,9 +175,9 @@ public class ResourceUtils {
      * give z_text_color. An empty name or a missing appContext gives 0. "dark-grey" and
      * "light-grey" share one resource.
      */
-    public static int getColor(String colorHex) {
-        if (!TextUtils.isEmpty(colorHex) && appContext != null) {
-            switch (colorHex.trim().toLowerCase()) {
+    public static int getColor(String colorName) {
+        if (!TextUtils.isEmpty(colorName) && appContext != null) {
+            switch (colorName.trim().toLowerCase()) {
                 case "dark-blue":
                     return appContext.getResources().getColor(R.color.z_text_color);
                 case "dark-grey":
@@ -269,9 +267,9 @@ public class ResourceUtils {
      * Android returns 0 for an unknown name, and INVALID_INT comes back only when the lookup
      * throws, so callers must treat both as not found.
      */
-    public static int getIdentifier(String str, String defType, String packageName) {
+    public static int getIdentifier(String name, String defType, String packageName) {
         try {
-            return appContext.getResources().getIdentifier(str, defType, packageName);
+            return appContext.getResources().getIdentifier(name, defType, packageName);
         } catch (Exception e) {
             return INVALID_INT;
         }
@@ -288,7 +286,7 @@ public class ResourceUtils {
             theme.resolveAttribute(attrId, typedValue, true);
             return TypedValue.complexToDimensionPixelOffset(typedValue.data, c.getResources().getDisplayMetrics());
         } catch (Throwable t) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(t);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(t);
         }
 
         return 0;
@@ -311,9 +309,9 @@ public class ResourceUtils {
     }
 
     public static float getFloatValue(int resId) {
-        TypedValue mTypedValue = new TypedValue();
-        appContext.getResources().getValue(resId, mTypedValue, true);
-        return mTypedValue.getFloat();
+        TypedValue typedValue = new TypedValue();
+        appContext.getResources().getValue(resId, typedValue, true);
+        return typedValue.getFloat();
     }
 
     public static Context getContext() {

@@ -44,7 +44,7 @@ public final class Strings {
         try {
             unescaped = URLDecoder.decode(encoded, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(new StringDecodingException("Could not decode " + encoded, e));
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(new StringDecodingException("Could not decode " + encoded, e));
         }
 
         return unescaped;
@@ -106,12 +106,12 @@ public final class Strings {
      * just "*".
      */
     public static String getAstrixAppendedString(String text){
-        String red = "*";
+        String asterisk = "*";
         SpannableStringBuilder str = new SpannableStringBuilder();
         if(!Strings.isNullOrEmpty(text)){
             str.append(text.trim());
         }
-        str.append(red);
+        str.append(asterisk);
         return str.toString();
     }
 

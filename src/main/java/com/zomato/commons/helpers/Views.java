@@ -21,13 +21,13 @@ public class Views {
     /**
      * Hidden views become GONE, not INVISIBLE, so they take no layout space.
      */
-    public static void setVisibilityBasedOn(boolean visible, View v) {
-        setViewVisibility(v, visible ? View.VISIBLE : View.GONE);
+    public static void setVisibilityBasedOn(boolean visible, View view) {
+        setViewVisibility(view, visible ? View.VISIBLE : View.GONE);
     }
 
-    public static void setViewVisibility(View v, int flag) {
-        if (v != null) {
-            v.setVisibility(flag);
+    public static void setViewVisibility(View view, int visibility) {
+        if (view != null) {
+            view.setVisibility(visibility);
         }
     }
 
