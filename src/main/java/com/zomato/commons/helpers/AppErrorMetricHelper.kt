@@ -7,6 +7,7 @@ import com.zomato.commons.common.NetworkCommunicator
 import com.zomato.commons.network.BaseGsonParser
 import com.zomato.commons.network.NetworkConfigHolder
 import com.zomato.commons.network.NetworkKitInitializer
+import com.zomato.commons.network.utils.HttpManagerConsts
 import com.zomato.commons.network.utils.NetworkUtils
 import okhttp3.Request
 import okhttp3.Response
@@ -38,9 +39,9 @@ object AppErrorMetricHelper {
       /* response success message is not important
        For failed responses set the error message from the server*/
       .setErrorMessage(if (response.isSuccessful) "" else response.message)
-      .setRequestId(request.header("X-Request-Id") ?: "")
-      .setAkamaiRequestId(response.header("X-Akamai-Request-ID") ?: "")
-      .setAmazonTraceId(response.header("x-amzn-trace-id") ?: "")
+      .setRequestId(request.header(HttpManagerConsts.X_REQUEST_ID) ?: "")
+      .setAkamaiRequestId(response.header(HttpManagerConsts.X_AKAMAI_REQUEST_ID) ?: "")
+      .setAmazonTraceId(response.header(HttpManagerConsts.X_AMAZON_TRACE_ID) ?: "")
       .setConnected(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.applicationContext))
       .setHttpStatusCode(response.code)
       .setErrorCode(response.code)

@@ -3,7 +3,6 @@ package com.zomato.commons.helpers
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import kotlin.jvm.JvmStatic
 
 object HandlerHelpers {
 

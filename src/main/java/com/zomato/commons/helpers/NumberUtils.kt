@@ -50,7 +50,7 @@ object NumberUtils {
     val formatter =
       DecimalFormat("##,##,##0." + "##", DecimalFormatSymbols.getInstance())
     formatter.roundingMode = RoundingMode.FLOOR
-    return formatter.format(value).toString()
+    return formatter.format(value)
   }
 
   fun getCleanAmountInDigitsOnly(text: String?): String {

@@ -21,11 +21,11 @@ object ObjectSerializer {
   fun <T : Serializable> serialize(obj: T?): String {
     if (obj == null) return ""
     try {
-      val serialObj = ByteArrayOutputStream()
-      val objStream = ObjectOutputStream(serialObj)
+      val byteStream = ByteArrayOutputStream()
+      val objStream = ObjectOutputStream(byteStream)
       objStream.writeObject(obj)
       objStream.close()
-      return serialObj.toString(CHARSET)
+      return byteStream.toString(CHARSET)
     } catch (ignored: Exception) {
     }
 
@@ -42,8 +42,8 @@ object ObjectSerializer {
     }
 
     try {
-      val b = string.toByteArray(charset = Charset.forName(CHARSET))
-      val byteArrayInputStream = ByteArrayInputStream(b)
+      val bytes = string.toByteArray(charset = Charset.forName(CHARSET))
+      val byteArrayInputStream = ByteArrayInputStream(bytes)
       val objectInputStream = ObjectInputStream(byteArrayInputStream)
       val obj = objectInputStream.readObject()
       @Suppress("UNCHECKED_CAST") return if (obj is Serializable) obj as T else null

@@ -63,7 +63,6 @@ public class ZLogger {
      */
     public static void logWithCaller(Object message) {
         if (LOG_ENABLED) {
-            String tag = LOG_TAG;
             String methodName = "";
             String className = "";
             try {
@@ -76,7 +75,7 @@ public class ZLogger {
                 // logged.
                 e.printStackTrace();
             }
-            log(tag, className + " - " + methodName + ": " + message);
+            log(LOG_TAG, className + " - " + methodName + ": " + message);
         }
     }
 }
