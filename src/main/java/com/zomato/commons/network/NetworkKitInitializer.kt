@@ -3,6 +3,7 @@ package com.zomato.commons.network
 import android.content.Context
 import com.zomato.commons.common.NetworkCommunicator
 import com.zomato.commons.helpers.ResourceUtils
+import com.zomato.commons.network.certificatePinning.PinningConstants
 import com.zomato.commons.network.certificatePinning.PinningHelper
 import com.zomato.commons.network.certificatePinning.SSLPinningResponse
 import com.zomato.commons.network.retrofit.CharlesProxyData
@@ -44,7 +45,7 @@ object NetworkKitInitializer {
         runBlocking {
             withContext(Dispatchers.IO) {
                 sslPinningResponse = BaseGsonParser.getGson(tag).fromJson(
-                    NetworkUtils.loadJSONFromFile("ssl_response.json", appContext),
+                    NetworkUtils.loadJSONFromFile(PinningConstants.SSL_RESPONSE_FILE, appContext),
                     SSLPinningResponse::class.java
                 )
             }
@@ -53,11 +54,10 @@ object NetworkKitInitializer {
         HttpManager.initZephyrSSLData(zephyrSSLData)
         HttpManager.initCharlesProxyData(charlesProxyData)
         val response = sslPinningResponse
-        val context = applicationContext
         // The pinner is built only when both a communicator and a parsed response exist. Otherwise
         // this method leaves the tag's pinning state untouched.
         if (networkCommunicator != null && response != null) {
-            PinningHelper.initialisePinner(response, context, networkCommunicator, tag)
+            PinningHelper.initialisePinner(response, applicationContext, networkCommunicator, tag)
         }
         RetrofitHelper.initialiseTag(tag)
     }
@@ -91,17 +91,17 @@ object NetworkKitInitializer {
             tag: String,
             networkCommunicator: NetworkCommunicator? = null
     ) {
-        this.appContext = appContext;
+        this.appContext = appContext
         // Here the communicator and ResourceUtils are set only while no communicator exists at
         // all, so a communicator passed in a later call is ignored. Without one, the kit runs with
         // no communicator.
         if (NetworkConfigHolder.getNetworkCommunicator() == null) {
-            ResourceUtils.initialize(appContext);
+            ResourceUtils.initialize(appContext)
             networkCommunicator?.let { NetworkConfigHolder.initialiseCommunicator(it) }
         }
 
         if (!NetworkConfigHolder.isTagInitialized(tag)) {
-            NetworkConfigHolder.initialise(tag, networkConfig);
+            NetworkConfigHolder.initialise(tag, networkConfig)
         }
         // Pinning is switched off for the tag on every call, even when the tag was already
         // configured.
@@ -118,14 +118,14 @@ object NetworkKitInitializer {
             tag: String,
             networkCommunicator: NetworkCommunicator? = null
     ) {
-        this.appContext = appContext;
+        this.appContext = appContext
         if (NetworkConfigHolder.getNetworkCommunicator() == null) {
-            ResourceUtils.initialize(appContext);
+            ResourceUtils.initialize(appContext)
             networkCommunicator?.let { NetworkConfigHolder.initialiseCommunicator(it) }
         }
 
         if (!NetworkConfigHolder.isTagInitialized(tag)) {
-            NetworkConfigHolder.initialise(tag, networkConfig);
+            NetworkConfigHolder.initialise(tag, networkConfig)
         }
         // This only turns on the tag's pinning flag. Unlike initialize, it builds no pinner from
         // the SSL response file.

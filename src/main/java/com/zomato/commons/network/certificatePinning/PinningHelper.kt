@@ -22,7 +22,6 @@ import com.zomato.commons.network.retrofit.RetrofitHelper
 import com.zomato.commons.network.utils.NetworkUtils
 
 import java.lang.reflect.Field
-import java.util.Date
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -86,21 +85,21 @@ object PinningHelper : CoroutineScope {
             // Read again only to choose which log line and event to emit.
             val storedPins: SSLPinningResponse? = sslPrefHelper?.getFromPref()
             if (storedPins != null) {
-                ZLogger.log("SSL_Logger", "Stored encripted pins")
+                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Stored encripted pins")
                 printKeys(storedPins)
             } else {
                 val jevent = JEvent.newBuilder().withEname("NoStoredPinsAvailable").build()
                 Jumbo.sendToJumbo(jevent)
-                ZLogger.log("SSL_Logger", "No Stored encripted pins");
+                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "No Stored encripted pins")
             }
             // Pinning state is applied before the reference is published, so clients built
             // afterwards see a matching on/off state.
             applySslPinningState(response, TAG)
 
             AtomicReference(response)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
-            val jevent: JEvent = JEvent.newBuilder().withEname("ENCRIPTED_SP_EXCEPTION")
+            val jevent: JEvent = JEvent.newBuilder().withEname(PinningConstants.ENCRIPTED_SP_EXCEPTION)
                 .withVar1(e.toString()).build()
             Jumbo.sendToJumbo(jevent)
             applySslPinningState(ciSSLResponse, TAG)
@@ -117,7 +116,7 @@ object PinningHelper : CoroutineScope {
         }
 
         val sslPinningMetricBuilder =
-            createSslMetricBuilder(TAG, com.library.zomato.jumbo2.tables.EventName.PINNING_SUCCESS)
+            createSslMetricBuilder(TAG, EventName.PINNING_SUCCESS)
         sslPinningMetricBuilder.setNetworkEngineVariant(NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING)
         Jumbo.sendToJumbo(sslPinningMetricBuilder.build(), null)
     }
@@ -147,13 +146,13 @@ object PinningHelper : CoroutineScope {
             clientReinitSet.add(host)
 
             val pinningService = RetrofitHelper.createRetrofitService(PinningService::class.java, TAG)
-            val cronetDeferredArray = ArrayList<Deferred<*>>()
+            val certCallDeferreds = ArrayList<Deferred<*>>()
             runBlocking {
                 // Reset so that the first of the three responses to arrive is the one
                 // processPinningResponse applies. The rest are logged as already processed.
                 responseProcessedInSession.set(false)
 
-                cronetDeferredArray.add(async {
+                certCallDeferreds.add(async {
 
                     try {
                         val response = pinningService.getSSLPinningResponseForCert1()
@@ -172,7 +171,7 @@ object PinningHelper : CoroutineScope {
                         NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
                     }
                 })
-                cronetDeferredArray.add(async {
+                certCallDeferreds.add(async {
                     try {
                         val response = pinningService.getSSLPinningResponseForCert2()
                         processPinningResponse(
@@ -189,7 +188,7 @@ object PinningHelper : CoroutineScope {
                         NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
                     }
                 })
-                cronetDeferredArray.add(async {
+                certCallDeferreds.add(async {
                     try {
                         val response = pinningService.getSSLPinningResponseForCert3()
                         processPinningResponse(
@@ -208,7 +207,7 @@ object PinningHelper : CoroutineScope {
                 })
 
                 try {
-                    cronetDeferredArray.awaitAll()
+                    certCallDeferreds.awaitAll()
                     // Reset again after all three finish, so the next session can apply a new
                     // response.
                     responseProcessedInSession.set(false)
@@ -227,7 +226,7 @@ object PinningHelper : CoroutineScope {
                 clientReinitSet.remove(host)
             }
         } else {
-            ZLogger.log("SSL_Logger", "inside else for host : $host")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "inside else for host : $host")
         }
         countDownLatch.countDown()
     }
@@ -255,7 +254,7 @@ object PinningHelper : CoroutineScope {
         // This is one of two gates. The per-tag flag checked in launchCertCall is not reset here.
         responseProcessedInSession.set(false)
 
-        ZLogger.log("SSL_Logger", "Cert[1-3] API calls fetch started")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Cert[1-3] API calls fetch started")
         val pinningService = RetrofitHelper.createRetrofitService(PinningService::class.java, TAG)
         launch {
             launchCertCall(
@@ -342,8 +341,8 @@ object PinningHelper : CoroutineScope {
             primarySSLExceptionCount.entries.firstOrNull { entry -> entry.value >= 3 }
 
         breachedEntry?.let {
-            ZLogger.log("SSL_Logger", "Primary API failed ${it.key}")
-            ZLogger.log("SSL_Logger", "SSL Resolution will now be reinitiated on next API call or on Try again.")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Primary API failed ${it.key}")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "SSL Resolution will now be reinitiated on next API call or on Try again.")
 
             val displayButtonSSLMetricBuilder =
                 createSslMetricBuilder(TAG, EventName.SSL_EXCEPTION)
@@ -377,14 +376,14 @@ object PinningHelper : CoroutineScope {
         pinningMechanism: PinningMechanism,
         reinitClients: Boolean
     ) {
-        ZLogger.log("SSL_Logger", "calling processPinningResponse")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "calling processPinningResponse")
         if (responseProcessedInSession.compareAndSet(false, true)) {
             val networkMetricBuilder = createSslMetricBuilder(TAG, EventName.FETCH_CERT)
             networkMetricBuilder.setProcessedCertVariant(processedCertVariant)
             networkMetricBuilder.setNetworkEngineVariant(networkEngineVariant)
             networkMetricBuilder.setPinningMechanism(pinningMechanism)
             Jumbo.sendToJumbo(networkMetricBuilder.build(), null)
-            ZLogger.log("SSL_Logger", "Processing keys to the device $processedCertVariant")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Processing keys to the device $processedCertVariant")
             // A null response still replaces the held response and is passed to saveToPref. Only
             // the state apply below is skipped.
             currentResponse?.set(pinningResponse)
@@ -392,7 +391,7 @@ object PinningHelper : CoroutineScope {
                 applySslPinningState(it, TAG)
             }
             sslPrefHelper?.saveToPref(pinningResponse)
-            ZLogger.log("SSL_Logger", "Current keys after update on device")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Current keys after update on device")
             printKeys(currentResponse?.get())
 
             if (reinitClients) {
@@ -409,7 +408,7 @@ object PinningHelper : CoroutineScope {
                 reInitClientSuccessBuilder.setReInitClientMechanism(reInitClientMechanism)
                 reInitClientSuccessBuilder.setReinitSuccess(true)
                 Jumbo.sendToJumbo(reInitClientSuccessBuilder.build(), null)
-                ZLogger.log("SSL_Logger", "reinitClients for $pinningMechanism")
+                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "reinitClients for $pinningMechanism")
                 if (pinningMechanism == PinningMechanism.CRONET_FLOW) {
                     RetrofitHelper.reInitCronetClients(TAG)
                 } else {
@@ -418,7 +417,7 @@ object PinningHelper : CoroutineScope {
                 reinitInProgress.set(false)
             }
         } else {
-            ZLogger.log("SSL_Logger", "already processed response : $processedCertVariant")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "already processed response : $processedCertVariant")
         }
     }
 
@@ -426,21 +425,20 @@ object PinningHelper : CoroutineScope {
      * Logs only entries that have both a certificate and an expiry date.
      */
     fun printKeys(sslPinningResponse: SSLPinningResponse?) {
-        ZLogger.log("SSL_Logger", "**************************************************")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "**************************************************")
         sslPinningResponse?.servers?.forEach { serverData ->
             serverData.sha256?.forEach { sha256Details ->
-                val d = Date()
                 if (sha256Details != null &&
                     sha256Details.certificate != null && sha256Details.expiryDate != null
                 ) {
                     ZLogger.log(
-                        "SSL_Logger", "Domain - " + serverData.domain + " :::: Key - "
+                        PinningConstants.SSL_LOGGER_TAG, "Domain - " + serverData.domain + " :::: Key - "
                                 + sha256Details.certificate
                     )
                 }
             }
         }
-        ZLogger.log("SSL_Logger", "**************************************************")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "**************************************************")
     }
 
     /**
@@ -449,7 +447,7 @@ object PinningHelper : CoroutineScope {
      */
     @Synchronized
     fun forceCallCertApis(TAG: String, host: String) {
-        ZLogger.log("SSL_Logger", "calling forceCallCertApis")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "calling forceCallCertApis")
 
         val sslFailedMetricBuilder = createSslMetricBuilder(TAG, EventName.FETCH_CERT)
         // Only the OkHttp variants are reported here, chosen by the tag's stored pinning state.
@@ -462,7 +460,7 @@ object PinningHelper : CoroutineScope {
         Jumbo.sendToJumbo(sslFailedMetricBuilder.build(), null)
         if (!clientReinitSet.contains(host)) {
             clientReinitSet.add(host)
-            ZLogger.log("SSL_Logger", "calling blockingCallCertApis")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "calling blockingCallCertApis")
             runBlocking(coroutineContext) {
                 callCertApis(TAG, isForceCalled = true)
             }
@@ -544,7 +542,7 @@ object PinningHelper : CoroutineScope {
     }
 
     private fun logCertAPIFailure(url: String, e: Exception) {
-        val jevent = JEvent.newBuilder().withEname("CERT_API_FAIL")
+        val jevent = JEvent.newBuilder().withEname(PinningConstants.CERT_API_FAIL)
             .withUrl(url).withVar1(e.toString())
             .withVar2(NetworkConfigHolder.getClients().toString())
             .build()
@@ -553,7 +551,7 @@ object PinningHelper : CoroutineScope {
     }
 
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        val jevent = JEvent.newBuilder().withEname("SSL_COROUTINE_EXCEPTION_HANDLER")
+        val jevent = JEvent.newBuilder().withEname(PinningConstants.SSL_COROUTINE_EXCEPTION_HANDLER)
             .withVar1(throwable.message)
             .withVar2(NetworkConfigHolder.getClients().toString())
             .build()
@@ -585,12 +583,12 @@ object PinningHelper : CoroutineScope {
                         if (sha256.certificate != null) {
                             // The certificate value is used as the hash in OkHttp's "sha256/" pin
                             // form.
-                            builder.add(domain, "sha256/${sha256.certificate}")
+                            builder.add(domain, "${PinningConstants.SHA_256}${sha256.certificate}")
                         }
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
             return null
         }
@@ -611,25 +609,25 @@ object PinningHelper : CoroutineScope {
         }
         if (sslResponse.sslPinning == false) {
             ZLogger.log(
-                "SSL_Logger",
+                PinningConstants.SSL_LOGGER_TAG,
                 "Switching off Pinning, Kill switch is now enabled"
             )
             isPinningOn = false
 
         }
-        ZLogger.log("SSL_Logger", "IS Pinning On in Response: $isPinningOn")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "IS Pinning On in Response: $isPinningOn")
 
         // Holds isPinningDisabled(). True forces pinning off, and null after an exception changes
         // nothing.
-        val isFirebasePinningOn = try {
-            val isFirebasePinningOn = NetworkConfigHolder.networkCommunicator?.isPinningDisabled() ?: false
-            ZLogger.log("SSL_Logger", "Firebase Pinning flag : $isFirebasePinningOn")
-            isFirebasePinningOn
+        val isFirebasePinningDisabled = try {
+            val isFirebasePinningDisabled = NetworkConfigHolder.networkCommunicator?.isPinningDisabled() ?: false
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Firebase Pinning flag : $isFirebasePinningDisabled")
+            isFirebasePinningDisabled
         } catch (tx: Exception) {
             NetworkConfigHolder.networkCommunicator?.logAndPrintException(tx)
             null
         }
-        if (isFirebasePinningOn == true) {
+        if (isFirebasePinningDisabled == true) {
             isPinningOn = false
         }
 
@@ -642,7 +640,7 @@ object PinningHelper : CoroutineScope {
     fun getCertificatePinnerForReflection(trustManager: TrustManager): CertificatePinner? {
         val pinner = buildCertificatePinner()
 
-        val field: Field? = pinner?.javaClass?.getDeclaredField("certificateChainCleaner")
+        val field: Field? = pinner?.javaClass?.getDeclaredField(PinningConstants.CERTIFICATE_CHAIN_CLEANER)
         field?.isAccessible = true
 
         field?.set(pinner, CertificateChainCleaner.get(trustManager as X509TrustManager))
@@ -719,7 +717,7 @@ object PinningHelper : CoroutineScope {
     fun onSSLPinningFailure() {
         if (!sslFailure.get()) {
             ZLogger.log(
-                "SSL_Logger",
+                PinningConstants.SSL_LOGGER_TAG,
                 "All certs have been rotated, SSLExceptionCount = 3, Blocker shown to the CX"
             )
             networkCommunicator?.onSSLPinningFailure()

@@ -139,12 +139,12 @@ class CronetEngineProvider(private val tag: String) {
                 // The counter is shared across all providers, so each build gets a new directory
                 // such as "<cache>/pinning_<tag>_3" and never reuses an earlier engine's path.
                 storageCount++
-                val cacheDirBuilder = "${it.absolutePath}/${dirName}_${tag}_$storageCount"
-                val folder = File(cacheDirBuilder)
+                val cacheDirPath = "${it.absolutePath}/${dirName}_${tag}_$storageCount"
+                val folder = File(cacheDirPath)
                 // Returns null if the directory can be neither found nor created, which leaves
                 // that engine without a disk cache.
                 return if (folder.exists() || folder.mkdirs()) {
-                    cacheDirBuilder
+                    cacheDirPath
                 } else null
             }
         }
@@ -194,8 +194,7 @@ class CronetEngineProvider(private val tag: String) {
                             item.expiryDate?.let { expiry ->
                                 val decodedCertificate: ByteArray = Base64.decode(certificate, Base64.DEFAULT)
                                 byteArrayCertificates += decodedCertificate
-                                val expiryDate = NetworkUtils.getDateObject(expiry, "yyyy-MM-dd'T'HH:mm:ss'Z'")
-                                expiryDate?.let {
+                                NetworkUtils.getDateObject(expiry, PinningConstants.DATE_FORMAT)?.let {
                                     listDate += it
                                 }
                             }
@@ -203,8 +202,7 @@ class CronetEngineProvider(private val tag: String) {
                     }
                     // All pins for a domain share the latest parsed expiry. If no date parsed, no
                     // pins are added, yet PINNING_SUCCESS is still sent.
-                    val date = listDate.latestExpiry()
-                    date?.let { expiry ->
+                    listDate.latestExpiry()?.let { expiry ->
                         builder.addPublicKeyPins(
                             it.domain,
                             byteArrayCertificates,

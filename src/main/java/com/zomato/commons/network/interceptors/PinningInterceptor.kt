@@ -9,6 +9,7 @@ import com.library.zomato.jumbo2.tables.SSLPinningMetric
 import com.zomato.commons.logging.ZLogger
 import com.zomato.commons.network.HttpManager
 import com.zomato.commons.network.NetworkConfigHolder
+import com.zomato.commons.network.certificatePinning.PinningConstants
 import com.zomato.commons.network.certificatePinning.PinningHelper
 import com.zomato.commons.network.utils.NetworkUtils
 import java.util.concurrent.CountDownLatch
@@ -28,29 +29,29 @@ class PinningInterceptor(var TAG: String) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val request1 = request.newBuilder()
+        val copiedRequest = request.newBuilder()
             .method(request.method, request.body).build()
 
         // A one-slot holder; null after the try blocks means no real response was obtained.
         val response: Array<Response?> = arrayOfNulls(1)
         try{
-            response[0] = chain.proceed(request1)
+            response[0] = chain.proceed(copiedRequest)
             // Success is reported only when proceed returned without throwing.
-            PinningHelper.onAPISuccessfull(request1.url.toString())
+            PinningHelper.onAPISuccessfull(copiedRequest.url.toString())
         }catch (e:SSLException) {
-            PinningHelper.trackSSLPiningReceived(TAG, request1.url.toString(), PinningMechanism.NORMAL_FLOW)
+            PinningHelper.trackSSLPiningReceived(TAG, copiedRequest.url.toString(), PinningMechanism.NORMAL_FLOW)
             PinningHelper.createSslMetricBuilder(TAG,EventName.SSL_EXCEPTION).run {
                 setTlsVersion(TlsVersion.TLS_1_2)
                 setPinningMechanism(PinningMechanism.NORMAL_FLOW)
-                Jumbo.sendToJumbo(build(), request1.url.toString())
+                Jumbo.sendToJumbo(build(), copiedRequest.url.toString())
             }
-            ZLogger.log("SSL_Logger", "SSL Exception received on "+request1.url)
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "SSL Exception received on "+copiedRequest.url)
             try {
                 // Nothing is retried while the shared sslFailure flag is set, so the placeholder
                 // response is returned instead.
                 if (!PinningHelper.sslFailure.get()) {
                     PinningHelper.onSSLException(
-                        TAG, request1.url.toString(), NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING, TlsVersion.TLS_1_3)
+                        TAG, copiedRequest.url.toString(), NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING, TlsVersion.TLS_1_3)
 
                     // The call is retried only if this engine and TLS pair is not already marked
                     // failed and the URL is not a cert URL. Cert URLs are never retried here.
@@ -59,10 +60,10 @@ class PinningInterceptor(var TAG: String) : Interceptor {
                             NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING,
                             TlsVersion.TLS_1_3
                         ) && !NetworkUtils.isCertUrl(
-                            request1.url.toString()
+                            copiedRequest.url.toString()
                         )
                     ) {
-                        ZLogger.log("SSL_Logger", "Inside retry block for "+request1.url)
+                        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Inside retry block for "+copiedRequest.url)
                         NetworkConfigHolder.getNetworkCommunicator()?.logAndPrintException(e)
 
                         // Locking on this interceptor lets one thread at a time check the failure
@@ -70,7 +71,7 @@ class PinningInterceptor(var TAG: String) : Interceptor {
                         synchronized(this) {
                             val sslLimitBreached = PinningHelper.hasSslFailureLimitBreached(
                                 TAG,
-                                request1.url.toString(),
+                                copiedRequest.url.toString(),
                                 NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING
                             )
                             // Once the limit is reached, control falls through to the placeholder
@@ -79,44 +80,44 @@ class PinningInterceptor(var TAG: String) : Interceptor {
                                 PinningHelper.trackReInitClientStarted(
                                     TAG,
                                     PinningMechanism.NORMAL_FLOW)
-                                ZLogger.log("SSL_Logger", "Inside synch block for "+request1.url)
+                                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "Inside synch block for "+copiedRequest.url)
                                 // await() has no timeout, so this thread stays blocked until the
                                 // cert thread counts the latch down.
                                 val countDownLatch = CountDownLatch(1)
                                 Thread{
-                                    ZLogger.log("SSL_Logger", "before PinningHelper.INSTANCE.callCertApisBlocking")
+                                    ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "before PinningHelper.INSTANCE.callCertApisBlocking")
                                     PinningHelper.callCertApisBlocking(
                                         TAG,
                                         countDownLatch,
-                                        request1.url.host,
+                                        copiedRequest.url.host,
                                         NetworkEngineVariant.OKHTTP_ENGINE_WITH_PINNING,
                                         PinningMechanism.NORMAL_FLOW
                                     )
-                                    ZLogger.log("SSL_Logger", "after PinningHelper.INSTANCE.callCertApisBlocking")
+                                    ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "after PinningHelper.INSTANCE.callCertApisBlocking")
                                 }.start()
                                 try {
-                                    ZLogger.log("SSL_Logger", "before countDownLatch.await();")
+                                    ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "before countDownLatch.await();")
                                     countDownLatch.await()
-                                    ZLogger.log("SSL_Logger", "after countDownLatch.await();")
+                                    ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "after countDownLatch.await();")
                                 } catch (e: InterruptedException) {
-                                    ZLogger.log("SSL_Logger", "InterruptedException")
+                                    ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "InterruptedException")
                                     e.printStackTrace()
                                 }
-                                ZLogger.log("SSL_Logger", "making new request for "+request1.url)
+                                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "making new request for "+copiedRequest.url)
                                 // The result or exception of this retry goes straight to the
                                 // caller. A second SSLException is not caught here.
-                                return chain.proceed(request1)
+                                return chain.proceed(copiedRequest)
                             }
                         }
                     } else {
-                        ZLogger.log("SSL_Logger", "retry false for "+request1.url)
+                        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "retry false for "+copiedRequest.url)
                     }
                 }
             }catch(e: NoSuchFieldException){
                 // If reflection fails, the flag is cleared, both client maps are emptied and the
                 // clients are rebuilt before the call runs again.
                 PinningHelper.reinitInProgress.set(false)
-                ZLogger.log("SSL_Logger", "inside NoSuchFieldException")
+                ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "inside NoSuchFieldException")
                 PinningHelper.createSslMetricBuilder(TAG, EventName.RE_INIT_CLIENT_SUCCESS).run {
                     setReInitClientMechanism(ReInitClientMechanism.REFLECTION_FAILURE_NON_PINNING_INIT)
                     Jumbo.sendToJumbo(build(), null)
@@ -126,26 +127,25 @@ class PinningInterceptor(var TAG: String) : Interceptor {
                     setReinitSuccess(false)
                     setPinningMechanism(PinningMechanism.NORMAL_FLOW)
                 }.run {
-                    Jumbo.sendToJumbo(build(), request1.url.toString())
+                    Jumbo.sendToJumbo(build(), copiedRequest.url.toString())
                 }
                 HttpManager.stringPinningClientHashMap.clear()
                 HttpManager.stringNonPinningClientHashMap.clear()
                 HttpManager.initialiseOkHttpClients(TAG)
-                // This uses the chain's request, not request1. execute() runs it on a fresh
+                // This uses the chain's request, not copiedRequest. execute() runs it on a fresh
                 // pinning client, outside the rest of this chain.
-                val request2 = chain.request()
-                response[0] = HttpManager.getPinningClient(TAG).newCall(request2).execute()
+                response[0] = HttpManager.getPinningClient(TAG).newCall(chain.request()).execute()
             }
         }catch (e:ArrayIndexOutOfBoundsException){
-            ZLogger.log("SSL_Logger", "inside ArrayIndexOutOfBoundsException")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "inside ArrayIndexOutOfBoundsException")
             NetworkConfigHolder.getNetworkCommunicator()?.logAndPrintException(e)
         }
         if (response[0] == null){
-            ZLogger.log("SSL_Logger","response[0] == null")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG,"response[0] == null")
             PinningHelper.createSslMetricBuilder(TAG,EventName.SSL_EXCEPTION).run {
                 setPinningMechanism(PinningMechanism.NORMAL_FLOW)
                 setTryAgainShown(true)
-                Jumbo.sendToJumbo(build(), request1.url.toString())
+                Jumbo.sendToJumbo(build(), copiedRequest.url.toString())
             }
             // A local response with code 0 stands in when no real one exists, so callers never
             // receive null.
@@ -162,7 +162,7 @@ class PinningInterceptor(var TAG: String) : Interceptor {
                 )
                 .build()
         }
-        ZLogger.log("SSL_Logger","returning response[0]")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG,"returning response[0]")
         return response[0]!!
     }
 
