@@ -15,6 +15,7 @@ import com.zomato.commons.events.NetworkAppDebugEventsName
 import com.zomato.commons.helpers.BasePreferencesManager
 import com.zomato.commons.helpers.getSafely
 import com.zomato.commons.logging.ZLogger
+import com.zomato.commons.network.certificatePinning.PinningConstants
 import com.zomato.commons.network.certificatePinning.PinningHelper
 import com.zomato.commons.network.cronet.CronetEngineProvider
 import com.zomato.commons.network.cronet.addMetrics
@@ -31,6 +32,7 @@ import com.zomato.commons.network.retrofit.CharlesProxyData
 import com.zomato.commons.network.retrofit.NetworkInspector
 import com.zomato.commons.network.retrofit.RetrofitHelper
 import com.zomato.commons.network.retrofit.charlesProxy
+import com.zomato.commons.network.utils.HttpManagerConsts
 import com.zomato.commons.perftrack.FirebasePerfLogging
 import com.zomato.commons.perftrack.FirebasePerfOkHttpInterceptor
 import java.io.File
@@ -56,9 +58,9 @@ object HttpManager {
     val loggingInterceptor = HttpLoggingInterceptor()
 
     // Lazy client maps for initialization
-    val pinningClientMapLazy: Lazy<Any> = lazy { createPinningClientMap() }
-    val nonPinningClientMapLazy: Lazy<Any> = lazy { createNonPinningClientMap() }
-    val thirdPartyClientMapLazy: Lazy<Any> = lazy { createThirdPartyClientMap() }
+    val pinningClientMapLazy: Lazy<MutableMap<String, OkHttpClient>> = lazy { createPinningClientMap() }
+    val nonPinningClientMapLazy: Lazy<MutableMap<String, OkHttpClient>> = lazy { createNonPinningClientMap() }
+    val thirdPartyClientMapLazy: Lazy<MutableMap<String, OkHttpClient>> = lazy { createThirdPartyClientMap() }
     var networkCommunicator: NetworkCommunicator? = null
     var zephyrSSLData: ZephyrSSLData? = null
     var charlesProxyData: CharlesProxyData? = null
@@ -84,16 +86,13 @@ object HttpManager {
         // Only test builds calling a URL containing "zdev" get the extra header. addHeader appends
         // rather than replacing an existing Authorization.
         if (NetworkConfigHolder.isTestBuild(tag) && originalRequest.url.toString().contains("zdev")) {
-            val modifiedAuth = NetworkConfigHolder.getZDEVAuth(tag)
-            modifiedAuth?.let {
-                originalRequest = originalRequest.newBuilder().addHeader("Authorization", it).build()
+            NetworkConfigHolder.getZDEVAuth(tag)?.let {
+                originalRequest = originalRequest.newBuilder().addHeader(HttpManagerConsts.AUTHORIZATION, it).build()
             }
         }
-        var client: OkHttpClient? = null
         return if (getTagSpecificSharedPrefSSLState(tag)) {
             try {
-                client = stringPinningClientHashMap[tag]
-                client!!.newCall(originalRequest).execute()
+                stringPinningClientHashMap[tag]!!.newCall(originalRequest).execute()
             } catch (e: Exception) {
                 // Only an SSLException resets the certificates and rebuilds this tag's clients
                 // before one more call on the rebuilt pinning client, whose response is returned.
@@ -113,8 +112,7 @@ object HttpManager {
             }
         } else {
             // The tag must already be initialised; otherwise the !! throws.
-            client = stringNonPinningClientHashMap[tag]
-            client!!.newCall(originalRequest).execute()
+            stringNonPinningClientHashMap[tag]!!.newCall(originalRequest).execute()
         }
     }
 
@@ -125,24 +123,22 @@ object HttpManager {
 
     @JvmStatic
     fun simpleExecute(request: Request?, tag: String): Response? {
-        var client: OkHttpClient? = null
         // A null request returns null without a call. A tag with no non-pinning client fails on
         // the !! below.
         return if (request != null) {
-            client = stringNonPinningClientHashMap[tag]
-            client!!.newCall(request).execute()
+            stringNonPinningClientHashMap[tag]!!.newCall(request).execute()
         } else {
             null
         }
     }
 
-    private fun createPinningClientMap(): Any =
+    private fun createPinningClientMap(): MutableMap<String, OkHttpClient> =
         if (useNormalHashMap) HashMap<String, OkHttpClient>() else ConcurrentHashMap<String, OkHttpClient>()
 
-    private fun createNonPinningClientMap(): Any =
+    private fun createNonPinningClientMap(): MutableMap<String, OkHttpClient> =
         if (useNormalHashMap) HashMap<String, OkHttpClient>() else ConcurrentHashMap<String, OkHttpClient>()
 
-    private fun createThirdPartyClientMap(): Any =
+    private fun createThirdPartyClientMap(): MutableMap<String, OkHttpClient> =
         if (useNormalHashMap) HashMap<String, OkHttpClient>() else ConcurrentHashMap<String, OkHttpClient>()
 
     /**
@@ -203,7 +199,7 @@ object HttpManager {
             if (initTag != null) FirebasePerfLogging(initTag!!, networkCommunicator) else null
         var engine: CronetEngine? = null
         if (getTagSpecificSharedPrefSSLState(tag) && isCronetEnabledFirebase() && !skipPinning) {
-            ZLogger.log("SSL_Logger", "taking pinning engine")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "taking pinning engine")
             // If the Cronet pinning setup reports false, engine stays null and pinning falls back
             // to the interceptor path below.
             if (PinningHelper.addCertificatePinnerCronet(tag)) {
@@ -216,7 +212,7 @@ object HttpManager {
         }
         if (engine != null) {
             engine.addMetrics(logging)
-            ZLogger.log("SSL_Logger", "adding cronet interceptor")
+            ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "adding cronet interceptor")
             val transport: g = a.b(engine)
             if (transport.b == null) {
                 transport.b = RedirectStrategy.defaultStrategy()
@@ -263,15 +259,15 @@ object HttpManager {
         }
     }
 
-    // Accessors for the lazy-initialized maps with type casting
+    // Accessors for the lazy-initialized maps
     val stringPinningClientHashMap: MutableMap<String, OkHttpClient>
-        get() = pinningClientMapLazy.value as MutableMap<String, OkHttpClient>
+        get() = pinningClientMapLazy.value
 
     val stringNonPinningClientHashMap: MutableMap<String, OkHttpClient>
-        get() = nonPinningClientMapLazy.value as MutableMap<String, OkHttpClient>
+        get() = nonPinningClientMapLazy.value
 
     val stringThirdPartyClientHashMap: MutableMap<String, OkHttpClient>
-        get() = thirdPartyClientMapLazy.value as MutableMap<String, OkHttpClient>
+        get() = thirdPartyClientMapLazy.value
 
     fun initialiseCommunicator(communicator: NetworkCommunicator?) {
         // Only HttpManager's own communicator is set here. The checks that read
@@ -281,7 +277,7 @@ object HttpManager {
     }
 
     fun initialiseOkHttpClients(tag: String) {
-        var clients = mutableListOf<OkHttpClient>()
+        val clients = mutableListOf<OkHttpClient>()
         // Remembered for the FirebasePerfLogging passed to Cronet engines.
         initTag = tag
         val builder = OkHttpClient.Builder()
@@ -316,8 +312,8 @@ object HttpManager {
             } else {
                 cookie = Cookie.Builder().domain("app.example")
                     .path("/")
-                    .value(cookieValue!!)
-                    .name(cookieName!!)
+                    .value(cookieValue)
+                    .name(cookieName)
                     .build()
             }
             builder.cookieJar(object : CookieJar {
@@ -367,23 +363,23 @@ object HttpManager {
         if (isCharlesProxyActive(tag) && proxyData != null) {
             builder.charlesProxy(proxyData)
         }
-        val pinningClient = builder.build()
+        val nonPinningClient = builder.build()
         // newBuilder starts from every interceptor, timeout and proxy already set on
-        // pinningClient, so both clients share the same interceptor chain.
-        val builder2 = pinningClient.newBuilder()
+        // nonPinningClient, so both clients share the same interceptor chain.
+        val pinningClientBuilder = nonPinningClient.newBuilder()
         if (isCharlesProxyActive(tag)) {
             // Only the client stored in the pinning map drops the charles proxy; the other keeps
             // it.
-            builder2.proxy(null)
+            pinningClientBuilder.proxy(null)
         }
-        builder2.eventListenerFactory(MetricListener.getFactory(callMetrics))
-        addHttpCache(builder2)
-        clients.add(builder2.build())
-        clients.add(pinningClient)
+        pinningClientBuilder.eventListenerFactory(MetricListener.getFactory(callMetrics))
+        addHttpCache(pinningClientBuilder)
+        clients.add(pinningClientBuilder.build())
+        clients.add(nonPinningClient)
 
-        // The client rebuilt from builder2 (with the metric listener, the HTTP cache and, under
-        // the charles proxy, no proxy) goes into the pinning map. The first-built client, without
-        // those, goes into the non-pinning map.
+        // The client built from pinningClientBuilder (with the metric listener, the HTTP cache
+        // and, under the charles proxy, no proxy) goes into the pinning map. The first-built
+        // client, without those, goes into the non-pinning map.
         stringPinningClientHashMap[tag] = clients[0]
         stringNonPinningClientHashMap[tag] = clients[1]
 
@@ -503,8 +499,7 @@ object HttpManager {
         addCronetOrPinningInterceptors(builder, tag, true)
         builder.eventListenerFactory(MetricListener.getFactory(callMetrics))
         addHttpCache(builder)
-        val pinningClient = builder.build()
-        return pinningClient
+        return builder.build()
     }
 
     fun isCronetEnabledFirebase(): Boolean {
@@ -571,10 +566,10 @@ object HttpManager {
      * "pinning_tag_enabledmain".
      */
     fun getTagSpecificSharedPrefSSLState(tag: String): Boolean =
-        BasePreferencesManager.getBoolean("pinning_tag_enabled$tag", true)
+        BasePreferencesManager.getBoolean("${BasePreferencesManager.PINNING_TAG_ENABLED}$tag", true)
 
     fun setTagSpecificSharedPrefSSLState(tag: String, state: Boolean) {
-        BasePreferencesManager.putBoolean("pinning_tag_enabled$tag", state)
+        BasePreferencesManager.putBoolean("${BasePreferencesManager.PINNING_TAG_ENABLED}$tag", state)
     }
 
 

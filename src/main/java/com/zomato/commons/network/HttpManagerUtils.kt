@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import com.zomato.commons.common.NetworkCommunicator
 import com.zomato.commons.helpers.BasePreferencesManager
+import com.zomato.commons.network.utils.HttpManagerConsts
 import com.zomato.commons.network.utils.NetworkUtils
 import com.zomato.commons.network.utils.OauthNetworkUtil
 import java.util.Locale
@@ -45,12 +46,12 @@ object HttpManagerUtils {
         }
         // Read the volatile field once so a concurrent reassignment can't change the map partway
         // through the loop.
-        val runtimeHeadersMap = appStartHeaders
+        val startHeaders = appStartHeaders
         // These run after the config headers and header() replaces values, so an app-start header
         // wins over a config header of the same name. Unlike above, nothing is filtered or caught
         // here, so an invalid name or value throws out of this method.
-        if (runtimeHeadersMap != null && !runtimeHeadersMap.isEmpty()) {
-            for ((key, value) in runtimeHeadersMap) {
+        if (startHeaders != null && !startHeaders.isEmpty()) {
+            for ((key, value) in startHeaders) {
                 builder.header(key, value)
             }
         }
@@ -66,38 +67,38 @@ object HttpManagerUtils {
 
         val apiKey = config.API_KEY
         if (apiKey != null) {
-            builder.header("X-Zomato-API-Key", apiKey)
+            builder.header(HttpManagerConsts.X_ZOMATO_API_KEY, apiKey)
         }
-        builder.header("X-Access-Token", OauthNetworkUtil.getOldAccessToken())
-        builder.header("X-Zomato-Access-Token", OauthNetworkUtil.getZomatoAccessToken())
-            .header("X-Zomato-Refresh-Token", OauthNetworkUtil.getZomatoRefreshToken())
-            .header("X-Zomato-Client-Id", OauthNetworkUtil.getZomatoClientId(TAG))
-        builder.header("X-App-Language", NetworkUtils.getLocaleCode(Locale.getDefault().language, Locale.getDefault().country))
+        builder.header(HttpManagerConsts.X_ACCESS_TOKEN, OauthNetworkUtil.getOldAccessToken())
+        builder.header(HttpManagerConsts.X_ZOMATO_ACCESS_TOKEN, OauthNetworkUtil.getZomatoAccessToken())
+            .header(HttpManagerConsts.X_ZOMATO_REFRESH_TOKEN, OauthNetworkUtil.getZomatoRefreshToken())
+            .header(HttpManagerConsts.X_ZOMATO_CLIENT_ID, OauthNetworkUtil.getZomatoClientId(TAG))
+        builder.header(HttpManagerConsts.X_APP_LANGUAGE, NetworkUtils.getLocaleCode(Locale.getDefault().language, Locale.getDefault().country))
 
         val cid = config.CLIENT_ID
         if (cid != null) {
-            builder.header("X-Client-Id", cid)
+            builder.header(HttpManagerConsts.X_CLIENT_ID, cid)
         }
         val source = config.SOURCE
         if (source != null) {
-            builder.header("User-Agent", source)
+            builder.header(HttpManagerConsts.USER_AGENT, source)
         }
 
         // Add app id
-        builder.header("X-Zomato-UUID", BasePreferencesManager.getString("app_id", ""))
+        builder.header(HttpManagerConsts.X_ZOMATO_UUID, BasePreferencesManager.getString("app_id", ""))
 
         // add app version
         val appVersionConfig = NetworkConfigHolder.getConfig(TAG)
-        builder.header("X-Zomato-App-Version", appVersionConfig.VERSION.toString())
+        builder.header(HttpManagerConsts.X_ZOMATO_APP_VERSION, appVersionConfig.VERSION.toString())
         if (appVersionConfig.IS_BETA_VARIANT) {
-            builder.header("X-Zomato-Beta-App-Version", appVersionConfig.BETA_VERSION.toString())
+            builder.header(HttpManagerConsts.X_ZOMATO_BETA_APP_VERSION, appVersionConfig.BETA_VERSION.toString())
         }
 
         val zdev = config.ZDEV_AUTH
         if (config.IS_TEST_BUILD && zdev != null) {
             // addHeader rather than header, so any Authorization already on the builder is kept
             // next to this one.
-            builder.addHeader("Authorization", zdev.second)
+            builder.addHeader(HttpManagerConsts.AUTHORIZATION, zdev.second)
         }
         // Zero means the version code has not been read yet. The read is retried on each call
         // until it succeeds, and only a positive code is sent.
@@ -105,19 +106,19 @@ object HttpManagerUtils {
             loadVersionCode()
         }
         if (versionCode > 0) {
-            builder.header("X-Zomato-App-Version-Code", versionCode.toString())
+            builder.header(HttpManagerConsts.X_ZOMATO_APP_VERSION_CODE, versionCode.toString())
         }
         // Retried on each call while empty. The header is left off when no installer is recorded.
         if (TextUtils.isEmpty(installerPackageName)) {
             loadInstallerPackageName()
         }
         if (!TextUtils.isEmpty(installerPackageName)) {
-            builder.header("X-Installer-Package-Name", installerPackageName!!)
+            builder.header(HttpManagerConsts.X_INSTALLER_PACKAGE_NAME, installerPackageName!!)
         }
 
         // With no communicator, the value is the literal string "null".
-        builder.header("X-Present-Lat", communicator?.latitudeForHeaders.toString())
-        builder.header("X-Present-Long", communicator?.longitudeForHeaders.toString())
+        builder.header(HttpManagerConsts.X_PRESENT_LAT, communicator?.latitudeForHeaders.toString())
+        builder.header(HttpManagerConsts.X_PRESENT_LONG, communicator?.longitudeForHeaders.toString())
 
         return builder
     }
@@ -125,7 +126,7 @@ object HttpManagerUtils {
     @JvmStatic
     fun initiateLogin() {
         try {
-            communicator?.openLogin("API_Authentication_failed")
+            communicator?.openLogin(HttpManagerConsts.API_AUTHENTICATION_FAILED)
         } catch (e: Exception) {
             NetworkConfigHolder.networkCommunicator?.logAndPrintException(e)
         }

@@ -1,6 +1,5 @@
 package com.zomato.commons.network
 
-import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -11,7 +10,7 @@ object ResponseInterceptor : Interceptor {
      * Copy-on-write lets listeners be added or removed while intercept is iterating, without a
      * ConcurrentModificationException.
      */
-    private val listeners = CopyOnWriteArrayList<ResponseListener>(ArrayList())
+    private val listeners = CopyOnWriteArrayList<ResponseListener>()
 
     fun getList(): CopyOnWriteArrayList<ResponseListener> {
         return listeners

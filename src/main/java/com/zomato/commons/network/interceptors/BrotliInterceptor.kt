@@ -1,5 +1,6 @@
 package com.zomato.commons.network.interceptors
 
+import com.zomato.commons.network.utils.HttpManagerConsts
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.ResponseBody
@@ -20,12 +21,12 @@ class BrotliInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
 
-        if(response.body != null && response.header("Content-Encoding") != null) {
+        if(response.body != null && response.header(HttpManagerConsts.CONTENT_ENCODING) != null) {
             val type = response.body?.contentType()
 
-            val source: BufferedSource = if (response.header("Content-Encoding") == "br") {
+            val source: BufferedSource = if (response.header(HttpManagerConsts.CONTENT_ENCODING) == "br") {
                 BrotliInputStream(response.body?.byteStream()).source().buffer()
-            } else if (response.header("Content-Encoding") == "gzip") {
+            } else if (response.header(HttpManagerConsts.CONTENT_ENCODING) == "gzip") {
                 GzipSource(response.body!!.source()).buffer()
             } else {
                 return response
@@ -37,8 +38,8 @@ class BrotliInterceptor: Interceptor {
             val body = ResponseBody.create(type, -1, source)
             response = response
                 .newBuilder()
-                .removeHeader("Content-Encoding")
-                .removeHeader("Content-Length")
+                .removeHeader(HttpManagerConsts.CONTENT_ENCODING)
+                .removeHeader(HttpManagerConsts.CONTENT_LENGTH)
                 .body(body)
                 .build()
         }

@@ -53,9 +53,6 @@ class CurlLoggerInterceptor(
                 .sendToJumbo()
             try {
 
-                val scope = GlobalScope
-                val context = Dispatchers.IO
-
                 // This is a var because it is cleared below when the body parses as JSON. The
                 // coroutine reads the final value.
                 var shouldLogResponseBody = curlLogger.shouldLogResponseBody &&
@@ -118,7 +115,7 @@ class CurlLoggerInterceptor(
                 // This is fire-and-forget on the IO dispatcher, so compression and event sending
                 // never delay the response. Failures inside end up in the handler above, not in
                 // the outer catch.
-                scope.launch(context + coroutineExceptionHandler) {
+                GlobalScope.launch(Dispatchers.IO + coroutineExceptionHandler) {
                     AppDebugEventsTracking.builder
                         .setEventName(NetworkAppDebugEventsName.API_CURL)
                         .setMetaData(mapOf(

@@ -1,11 +1,11 @@
 package com.zomato.commons.network.interceptors
 
-import android.content.Context
 import com.zomato.commons.helpers.BasePreferencesManager
 import com.zomato.commons.helpers.ResourceUtils
 import com.zomato.commons.helpers.isScreenReaderOn
 import com.zomato.commons.network.HttpManagerUtils
 import com.zomato.commons.network.NetworkConfigHolder
+import com.zomato.commons.network.utils.HttpManagerConsts
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -16,37 +16,37 @@ class HeadersInterceptor(val TAG: String): Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
-        val request = HttpManagerUtils.setHTTPHeaders(
+        val requestBuilder = HttpManagerUtils.setHTTPHeaders(
             originalRequest.newBuilder(),
             TAG
         )
         // Setting Accept-Encoding by hand turns off OkHttp's own transparent gzip handling, so
         // compressed bodies reach the caller undecoded unless BrotliInterceptor is in the chain.
         if (!NetworkConfigHolder.isInternalBuild()) {
-            request.header("Accept-Encoding", "br, gzip")
+            requestBuilder.header(HttpManagerConsts.ACCEPT_ENCODING, "br, gzip")
         }
         if (NetworkConfigHolder.getConfig(TAG).IS_TEST_BUILD) {
-            val urlRequest = originalRequest.url.toString()
-            val routingInfo = BasePreferencesManager.getString("ZDEV_GATEWAY_ROUTING_CONTEXT", "")
+            val requestUrl = originalRequest.url.toString()
+            val routingInfo = BasePreferencesManager.getString(BasePreferencesManager.ZDEV_GATEWAY_ROUTING_CONTEXT, "")
             if (routingInfo.isNotEmpty()) {
-                request.addHeader("routing_context", routingInfo)
+                requestBuilder.addHeader(HttpManagerConsts.ROUTING_CONTEXT, routingInfo)
             }
-            if (urlRequest.contains("/gw/")) {
-                val domain = urlRequest.substringAfter("https://").substringBefore("/gw/").removeSuffix("/")
+            if (requestUrl.contains("/gw/")) {
+                val domain = requestUrl.substringAfter("https://").substringBefore("/gw/").removeSuffix("/")
                 val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).orEmpty()
                 // The gateway host is rewritten only when no ZDEV URL is set or it equals the
                 // default endpoint.
                 if (zdevUrl.isEmpty() || zdevUrl == ZDEV_DEFAULT_API_END_POINT) {
-                    val updatedDomain = urlRequest.replace(domain, "gateway.staging.example")
-                    request.url(updatedDomain)
+                    val updatedUrl = requestUrl.replace(domain, "gateway.staging.example")
+                    requestBuilder.url(updatedUrl)
                 }
-            } else if (urlRequest.contains("/gateway/")) {
+            } else if (requestUrl.contains("/gateway/")) {
                 val domain =
-                    urlRequest.substringAfter("https://").substringBefore("/gateway/").removeSuffix("/")
+                    requestUrl.substringAfter("https://").substringBefore("/gateway/").removeSuffix("/")
                 val zdevUrl = NetworkConfigHolder.getZDEVUrl(TAG).orEmpty()
                 if (zdevUrl.isEmpty() || zdevUrl == ZDEV_DEFAULT_API_END_POINT) {
-                    val updatedDomain = urlRequest.replace(domain, "gateway.staging.example")
-                    request.url(updatedDomain)
+                    val updatedUrl = requestUrl.replace(domain, "gateway.staging.example")
+                    requestBuilder.url(updatedUrl)
                 }
             }
         }
@@ -56,36 +56,35 @@ class HeadersInterceptor(val TAG: String): Interceptor {
             val curUrl = originalRequest.url.toString()
             if (curUrl.contains("/gw/") && curUrl.contains("proxy.staging.example")) {
                 val domainPath = curUrl.substringAfter("proxy.staging.example").substringBefore("/gw/")
-                val curUrlProvClear = curUrl.replace(domainPath, "")
-                request.url(curUrlProvClear)
+                val urlWithoutDomainPath = curUrl.replace(domainPath, "")
+                requestBuilder.url(urlWithoutDomainPath)
             }
         }
         if (NetworkConfigHolder.getConfig(TAG).IS_PROTO_ENABLED) {
-            request.removeHeader("Accept")
-            request.header("Accept", "application/x-protobuf")
+            requestBuilder.removeHeader(HttpManagerConsts.ACCEPT)
+            requestBuilder.header(HttpManagerConsts.ACCEPT, HttpManagerConsts.ACCEPT_X_PROTOBUF)
         }
 
         // The appearance headers are always sent, using the fallback values when nothing is
         // stored.
         val currentAppTheme = BasePreferencesManager.getString("theme", "default")
-        request.header("X-APP-THEME", currentAppTheme)
+        requestBuilder.header(HttpManagerConsts.APP_THEME, currentAppTheme)
 
         val currentAppAppearance = BasePreferencesManager.getString("app_appearance", "LIGHT")
-        request.header("X-APP-APPEARANCE", currentAppAppearance)
+        requestBuilder.header(HttpManagerConsts.APP_APPEARANCE, currentAppAppearance)
 
         val systemThemeAppearance = BasePreferencesManager.getString("system_theme", "UNSPECIFIED")
-        request.header("X-SYSTEM-APPEARANCE", systemThemeAppearance)
+        requestBuilder.header(HttpManagerConsts.SYSTEM_THEME, systemThemeAppearance)
 
-        val locationToken = BasePreferencesManager.getString("x-location-token", "")
+        val locationToken = BasePreferencesManager.getString(BasePreferencesManager.X_LOCATION_TOKEN, "")
         if (locationToken.isNotEmpty()) {
-            request.header("x-location-token", locationToken)
+            requestBuilder.header(HttpManagerConsts.X_LOCATION_TOKEN, locationToken)
         }
 
-        val context: Context = ResourceUtils.getContext()
-        request.header("X-Accessibility-Voice-Over-Enabled", if(context.isScreenReaderOn()) "1" else "0")
+        requestBuilder.header(HttpManagerConsts.X_TALKBACK_ACTIVE, if(ResourceUtils.getContext().isScreenReaderOn()) "1" else "0")
         // The original method and body are set again on the modified builder before the request
         // goes on.
-        return chain.proceed(request.method(originalRequest.method, originalRequest.body).build())
+        return chain.proceed(requestBuilder.method(originalRequest.method, originalRequest.body).build())
 
     }
 

@@ -24,20 +24,20 @@ class RetryInterceptor(val maxRetryCount: Long = 0, val baseBackoffTime: Long = 
             val method = request.tag(Invocation::class.java)?.method()
             // Only calls made through Retrofit carry an Invocation tag. Other requests get no
             // annotation and are never retried.
-            val retryEnabled =method?.getAnnotation(Retry::class.java)
+            val retryAnnotation =method?.getAnnotation(Retry::class.java)
             var retryCount = 0
-            val url = request.url.encodedPath
+            val path = request.url.encodedPath
             var isInternetIssue: Boolean
 
             while (true) {
                 // retryCount counts attempts, including the first one.
                 retryCount++
-                val isInternetExhausted: Exception = try {
+                val failure: Exception = try {
                     if (retryCount > 1) {
                         Jumbo.sendToJumbo(
                             JEvent.newBuilder().withEname(retryAttemptedEvent)
                                 .withVar1((retryCount - 1).toString())
-                                .withVar2(url)
+                                .withVar2(path)
                                 .build()
                         )
                     }
@@ -55,13 +55,13 @@ class RetryInterceptor(val maxRetryCount: Long = 0, val baseBackoffTime: Long = 
                     Jumbo.sendToJumbo(JEvent.newBuilder().withEname(retryExhaustedEvent).build())
                     isInternetIssue = false
                 } else {
-                    isInternetIssue = isInternetExhausted is UnknownHostException
+                    isInternetIssue = failure is UnknownHostException
                 }
 
                 // Only an UnknownHostException on an @Retry method, with attempts left, leads to
                 // another try.
-                if (!isInternetIssue || retryEnabled == null) {
-                    throw isInternetExhausted
+                if (!isInternetIssue || retryAnnotation == null) {
+                    throw failure
                 }
 
                 // With a base of 100 ms, the waits are 200, 400, 800 ms after attempts 1, 2, 3.
