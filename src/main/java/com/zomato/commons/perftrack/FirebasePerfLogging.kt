@@ -184,8 +184,7 @@ internal class FirebasePerfLogging constructor(tag: String, private val communic
             // Failure is checked before socket reuse, so a failed request on a reused socket
             // counts as FAILED.
             val connectionState = when {
-                // 1 is Cronet's RequestFinishedInfo.FAILED value.
-                requestFinishedInfo.finishedReason == 1 -> AppRequestMetric.ConnectionState.FAILED
+                requestFinishedInfo.finishedReason == RequestFinishedInfo.FAILED -> AppRequestMetric.ConnectionState.FAILED
                 requestFinishedInfo.metrics.socketReused -> AppRequestMetric.ConnectionState.REUSED
                 else -> AppRequestMetric.ConnectionState.ESTABLISHED
             }
@@ -197,7 +196,7 @@ internal class FirebasePerfLogging constructor(tag: String, private val communic
                 .setPageName(communicator?.getPageName(request.url) ?: AppErrorMetricHelper.UNKNOWN)
                 .setErrorContext(
                     AppErrorMetricHelper.getStackTrace(
-                        "com.zomato",
+                        AppErrorMetricHelper.ERROR_CONTEXT_IDENTIFIER,
                         TAG
                     )
                 )

@@ -14,6 +14,7 @@ import com.zomato.commons.network.HttpManager
 import com.zomato.commons.network.NetworkConfigHolder
 import com.zomato.commons.network.NetworkKitInitializer
 import com.zomato.commons.network.metrics.models.NetworkEventTag
+import com.zomato.commons.network.utils.HttpManagerConsts
 import com.zomato.commons.network.utils.NetworkUtils
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -129,11 +130,11 @@ class FirebasePerfOkHttpInterceptor(val tag: String, val communicator: NetworkCo
                                 if (body.isNullOrEmpty()) {
                                     body = ""
                                 }
-                            } catch (e2: Exception) {
+                            } catch (e: Exception) {
                                 body = response.body.toString()
                             }
-                        } catch (e2: Throwable) {
-                            NetworkConfigHolder.getNetworkCommunicator()?.logAndPrintException(e2)
+                        } catch (th: Throwable) {
+                            NetworkConfigHolder.getNetworkCommunicator()?.logAndPrintException(th)
                             body = ""
                         }
                         Jumbo.sendToJumbo(
@@ -224,63 +225,63 @@ fun getErrorResponse(
         // narrower codes below it.
         val message: String = when (ex) {
             is InterruptedIOException -> if (ex is SocketTimeoutException) {
-                code = 1007
+                code = FirebasePerfOkHttpInterceptor.SocketTimeoutException
                 "InterruptedIOException-SocketTimeoutException"
             } else if (ex is ConnectTimeoutException) {
-                code = 1008
+                code = FirebasePerfOkHttpInterceptor.ConnectTimeoutException
                 "InterruptedIOException-ConnectTimeoutException"
             } else {
-                code = 1009
+                code = FirebasePerfOkHttpInterceptor.RemoteTimeoutException
                 "InterruptedIOException-RemoteTimeoutException" + ex::class.java.simpleName
             }
             is SocketException -> if (ex is NoRouteToHostException) {
-                code = 1010
+                code = FirebasePerfOkHttpInterceptor.NoRouteToHostException
                 "SocketException-NoRouteToHostException"
             } else if (ex is ConnectException) {
-                code = 1011
+                code = FirebasePerfOkHttpInterceptor.ConnectException
                 "SocketException-ConnectException"
             } else if (ex is PortUnreachableException) {
-                code = 1012
+                code = FirebasePerfOkHttpInterceptor.PortUnreachableException
                 "SocketException-PortUnreachableException"
             } else {
-                code = 1013
+                code = FirebasePerfOkHttpInterceptor.BindException
                 "SocketException-BindSocketException"
             }
             is SSLException -> if (ex is SSLHandshakeException) {
-                code = 1014
+                code = FirebasePerfOkHttpInterceptor.SSLHandshakeException
                 "SSLException-SSLHandshakeException"
             } else if (ex is SSLPeerUnverifiedException) {
-                code = 1015
+                code = FirebasePerfOkHttpInterceptor.SSLPeerUnverifiedException
                 "SSLException-SSLPeerUnverifiedException"
             } else if (ex is SSLKeyException) {
-                code = 1016
+                code = FirebasePerfOkHttpInterceptor.SSLKeyException
                 "SSLException-SSLKeyException"
             } else {
-                code = 1017
+                code = FirebasePerfOkHttpInterceptor.SSLProtocolException
                 "SSLException-ProtocolTimeoutException"
             }
             is StreamResetException -> {
-                code = 1018
+                code = FirebasePerfOkHttpInterceptor.StreamResetException
                 "StreamResetException"
             }
             is ConnectionShutdownException -> {
-                code = 1020
+                code = FirebasePerfOkHttpInterceptor.ConnectionShutdownException
                 "ConnectionShutdownException"
             }
             is NetworkOnMainThreadException -> {
-                code = 1021
+                code = FirebasePerfOkHttpInterceptor.NetworkOnMainThreadException
                 "NetworkOnMainThreadException"
             }
             is UnknownHostException, is CancellationException -> {
-                code = 1999
+                code = FirebasePerfOkHttpInterceptor.UNKNOWN_HOST_CANCELLATION_EXCEPTION
                 ex::class.java.simpleName
             }
             is IOException -> {
-                code = 1019
+                code = FirebasePerfOkHttpInterceptor.IOException
                 "IOException"
             }
             else -> {
-                code = 1998
+                code = FirebasePerfOkHttpInterceptor.UNIDENTIFIED_EXCEPTION
                 "Error : ${ex::class.java.simpleName} - ${ex.message} in ${request.url}"
             }
         }
@@ -322,7 +323,7 @@ fun logRequestMetrics(request: Request, response: Response, chain: Interceptor.C
         // Cache info is sent only when the server marks the response cacheable, compared
         // case-insensitively.
         if (cacheable != null && cacheable.equals("YES", ignoreCase = true)) {
-            Jumbo.sendToJumbo(JEvent.newBuilder().withEname("AkamaiCacheInfo").withVar1(request.url.toString())
+            Jumbo.sendToJumbo(JEvent.newBuilder().withEname(FirebasePerfOkHttpInterceptor.AKAMAI_CACHE_INFO).withVar1(request.url.toString())
                     .withVar2(response.header("X-Cache"))
                     .withVar3(response.header("Akamai-Cache-Status")).withVar4(cacheable)
                     .build())
@@ -349,15 +350,15 @@ fun logRequestMetrics(request: Request, response: Response, chain: Interceptor.C
                 .setOSVersion(Build.VERSION.SDK_INT.toString())
                 .setRequestMethod(request.method)
                 .setRequestPayloadSize(request.body?.contentLength() ?: 0L)
-                .setRequestContentType(request.header("Content-Type") ?: "")
-                .setRequestContentEncoding(request.header("Content-Encoding") ?: "")
-                .setRequestAcceptEncoding((request.header("Accept-Encoding") ?: ""))
+                .setRequestContentType(request.header(HttpManagerConsts.CONTENT_TYPE) ?: "")
+                .setRequestContentEncoding(request.header(HttpManagerConsts.CONTENT_ENCODING) ?: "")
+                .setRequestAcceptEncoding((request.header(HttpManagerConsts.ACCEPT_ENCODING) ?: ""))
                 .setProtocol(chain.connection()?.protocol()?.name ?: "")
                 .setResponseCode((response.code))
                 .setResponseTime(timeTaken)
-                .setResponseContentType(response.header("Content-Type") ?: "")
-                .setResponseContentEncoding((response.header("Content-Encoding")) ?: "")
-                .setResponseAcceptEncoding((response.header("Accept-Encoding")) ?: "")
+                .setResponseContentType(response.header(HttpManagerConsts.CONTENT_TYPE) ?: "")
+                .setResponseContentEncoding((response.header(HttpManagerConsts.CONTENT_ENCODING)) ?: "")
+                .setResponseAcceptEncoding((response.header(HttpManagerConsts.ACCEPT_ENCODING)) ?: "")
                 .setResponsePayloadSize(response.body?.contentLength() ?: 0L)
                 .setTlsVersion(response.handshake?.tlsVersion?.name ?: "")
                 .setNetworkType(NetworkUtils.getNetworkState(NetworkKitInitializer.applicationContext))
@@ -373,31 +374,29 @@ fun logRequestMetrics(request: Request, response: Response, chain: Interceptor.C
                             ""
                 )
                 .setEdgeIpAddress(callMetrics?.ipAddress ?: "")
-                .setRequestId(request.header("X-Request-Id")
-                        ?: response.header("x-gr-trace-id") ?: "")
-                .setAkamaiRequestId(response.header("X-Akamai-Request-ID") ?: "")
-                .setAmazonTraceId(response.header("x-amzn-trace-id") ?: "")
-                .setCloudflareTraceId(response.header("cf-ray") ?: "")
+                .setRequestId(request.header(HttpManagerConsts.X_REQUEST_ID)
+                        ?: response.header(HttpManagerConsts.X_GR_TRACE_ID) ?: "")
+                .setAkamaiRequestId(response.header(HttpManagerConsts.X_AKAMAI_REQUEST_ID) ?: "")
+                .setAmazonTraceId(response.header(HttpManagerConsts.X_AMAZON_TRACE_ID) ?: "")
+                .setCloudflareTraceId(response.header(HttpManagerConsts.CF_RAY) ?: "")
                 .setConnectionState(callMetrics?.connectionState ?: AppRequestMetric.ConnectionState.REUSED)
                 .setInternetConnected(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.applicationContext))
-                .setIsCachedResposne(response.header("Is-Cached-Response").toBoolean())
+                .setIsCachedResposne(response.header(HttpManagerConsts.IS_CACHED_RESPONSE).toBoolean())
                 .setPageName(networkCommunicator?.getPageName(request.url) ?: AppErrorMetricHelper.UNKNOWN)
                 .setErrorContext(AppErrorMetricHelper.getStackTrace(AppErrorMetricHelper.ERROR_CONTEXT_IDENTIFIER, tag))
                 .setErrorType(errorType)
-                .setVpnActive(NetworkUtils.getVpnConnectedStatus(request.header("X-VPN-Active")))
+                .setVpnActive(NetworkUtils.getVpnConnectedStatus(request.header(HttpManagerConsts.X_VPN_Active)))
 
 
         // Remote metadata is attached only when the response names its server.
-        response.header("server")?.let {
-            val remoteMetaJson = AppRequestRemoteMetaData.Builder()
+        response.header(HttpManagerConsts.RESPONSE_HEADER_SERVER)?.let {
+            val remoteMetaData = AppRequestRemoteMetaData.Builder()
                     .setRemoteServerName(it)
                     .build()
 
-            metric.setRemoteServerMetaData(remoteMetaJson)
+            metric.setRemoteServerMetaData(remoteMetaData)
         }
 
-        val finalMetric = metric.build()
-
-        Jumbo.sendToJumbo(finalMetric, request.url.toString())
+        Jumbo.sendToJumbo(metric.build(), request.url.toString())
     }
 }
