@@ -38,7 +38,7 @@ public abstract class APICallback<T> implements Callback<T> {
                 public void run() {
                     handleFailedResponse(call, response);
                 }
-            }, 2500);
+            }, NetworkUtils.API_FAILURE_DELAY_MILLIS);
         } else {
             handleFailedResponse(call, response);
         }

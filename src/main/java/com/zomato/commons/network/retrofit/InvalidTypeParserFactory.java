@@ -57,7 +57,7 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
      * IOException and JsonIOException.
      */
     public static boolean isParsingFailure(Throwable throwable, String exceptionMessage) {
-        boolean networkExceptions;
+        boolean parsingFailure;
 
         if (throwable instanceof MalformedJsonException ||
                 throwable instanceof EOFException ||
@@ -66,7 +66,7 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                 throwable instanceof NumberFormatException ||
                 throwable instanceof IllegalArgumentException) {
             // for all the conditions above the method will return true
-            networkExceptions = true;
+            parsingFailure = true;
         } else if (throwable instanceof SSLException ||
                 throwable instanceof InterruptedIOException ||
                 throwable instanceof SocketException ||
@@ -87,18 +87,18 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                                 exceptionMessage.contains("Software caused connection abort") ||
                                 exceptionMessage.contains("stream was reset")))) {
             // for all the conditions above the method will return false
-            networkExceptions = false;
+            parsingFailure = false;
         } else {
-            networkExceptions = true;
+            parsingFailure = true;
         }
-        return networkExceptions;
+        return parsingFailure;
     }
 
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
         // Passing this factory skips it in the lookup, so the delegate is the adapter Gson would
         // otherwise use and create does not wrap itself.
-        final TypeAdapter delegate = gson.getDelegateAdapter(this, typeToken);
+        final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, typeToken);
 
         return new TypeAdapter<T>() {
             @Override
@@ -145,7 +145,7 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
             public T read(JsonReader in) throws IOException {
                 try {
                     // If the value is deserialized correctly we return it immediately
-                    return (T) delegate.read(in);
+                    return delegate.read(in);
                 } catch (Throwable t) {
                     String causeStr = "";
                     // All reporting sits in its own try so a failure while reporting never
@@ -189,7 +189,7 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                                         .build());
                             } else {
                                 try {
-                                    Class c = in.getClass();
+                                    Class<?> readerClass = in.getClass();
                                     if (in instanceof JsonTreeReader) {
                                         Jumbo.sendToJumbo(JEvent.newBuilder()
                                                 .withEname("PARSING_EXCEPTION_JSON_LOGGING")
@@ -198,12 +198,12 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                                         // Reads the private "stack" of JsonTreeReader; the string
                                         // first holds the whole stack and is replaced by its first
                                         // element when the stack is not empty.
-                                        Field f = c.getDeclaredField("stack");
-                                        f.setAccessible(true);
-                                        jsonString = Arrays.toString((Object[]) f.get(in));
-                                        Object[] s = (Object[]) f.get(in);
-                                        if (s != null && s.length > 0) {
-                                            jsonString = String.valueOf(s[0]);
+                                        Field field = readerClass.getDeclaredField("stack");
+                                        field.setAccessible(true);
+                                        jsonString = Arrays.toString((Object[]) field.get(in));
+                                        Object[] stack = (Object[]) field.get(in);
+                                        if (stack != null && stack.length > 0) {
+                                            jsonString = String.valueOf(stack[0]);
                                         }
                                     } else {
                                         Jumbo.sendToJumbo(JEvent.newBuilder()
@@ -213,9 +213,9 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                                         // Reads the private char buffer of JsonReader. This is the
                                         // chunk the reader holds at the time, not necessarily the
                                         // full response body.
-                                        Field f = c.getDeclaredField("buffer");
-                                        f.setAccessible(true);
-                                        jsonString = new String((char[]) f.get(in)); // the reader's buffer is a char array
+                                        Field field = readerClass.getDeclaredField("buffer");
+                                        field.setAccessible(true);
+                                        jsonString = new String((char[]) field.get(in)); // the reader's buffer is a char array
                                     }
                                 } catch (Exception e) {
                                     // Reading the raw json from the reader failed
@@ -245,7 +245,7 @@ public class InvalidTypeParserFactory implements TypeAdapterFactory {
                                     .setNetworkOperatorType(NetworkUtils.getNetworkOperatorType())
                                     .setErrorMessage(t.getMessage())
                                     .setErrorContext(BaseGsonParser.getGson(appVersion).toJson(new StackTrace(Log.getStackTraceString(t), "", 0)))
-                                    .setConnected(Boolean.valueOf(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.INSTANCE.getApplicationContext())))
+                                    .setConnected(NetworkUtils.isNetworkAvailable(NetworkKitInitializer.INSTANCE.getApplicationContext()))
                                     .setErrorType(AppErrorMetric.ErrorType.PARSING_ERROR);
 
                             Jumbo.sendToJumbo(builder.build(), null);

@@ -67,11 +67,10 @@ class OrionAdaptedCallback<T>(
                             .pow(retryCount.toDouble()).toFloat()).toLong()
             // Blocks the thread delivering this failure for the whole wait.
             TimeUnit.MILLISECONDS.sleep(sleepTime)
-            val path = actualCall.request().url.encodedPath
             JEvent.newBuilder()
                     .withEname(retryAttemptedEvent)
                     .withVar1(retryCount.toString())
-                    .withVar2(path)
+                    .withVar2(actualCall.request().url.encodedPath)
                     .sendToJumbo()
             // Cloned because a Call instance can be executed only once.
             actualCall.clone().enqueue(this)

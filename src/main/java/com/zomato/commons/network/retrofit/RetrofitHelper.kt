@@ -11,6 +11,7 @@ import com.zomato.commons.logging.ZLogger
 import com.zomato.commons.network.BaseGsonParser
 import com.zomato.commons.network.HttpManager
 import com.zomato.commons.network.NetworkConfigHolder
+import com.zomato.commons.network.certificatePinning.PinningConstants
 import com.zomato.commons.network.certificatePinning.PinningHelper
 import com.zomato.commons.network.interceptors.BrotliInterceptor
 import com.zomato.commons.network.interceptors.HeadersInterceptor
@@ -27,7 +28,7 @@ import retrofit2.converter.wire.WireConverterFactory
 
 /**
  * Holds one Retrofit per tag in three maps (pinning, non-pinning, third party), plus a per-tag
- * OAuth cache in mLog.
+ * OAuth cache in oauthRetrofitCache.
  */
 object RetrofitHelper {
 
@@ -57,7 +58,7 @@ object RetrofitHelper {
         createThirdPartyMap()
     }
 
-    private val mLog: MutableMap<String, Retrofit> = HashMap()
+    private val oauthRetrofitCache: MutableMap<String, Retrofit> = HashMap()
 
     /**
      * Picks the pinning or the non-pinning Retrofit from the tag's stored SSL state. It reports
@@ -158,10 +159,7 @@ object RetrofitHelper {
         NetworkConfigHolder.getConverterFactory(tag)?.forEach(builder::addConverterFactory)
 
         // Checking if need to add timing logs for json parsing
-        if (NetworkConfigHolder.getNetworkCommunicator()
-                ?.isParsingTimeLoggingEnabled()
-                .takeIf { it == true } != null
-        ) {
+        if (NetworkConfigHolder.getNetworkCommunicator()?.isParsingTimeLoggingEnabled() == true) {
 
             // Added only when the communicator exists and returns true. It goes ahead of the plain
             // Gson factory so it is asked first.
@@ -220,9 +218,7 @@ object RetrofitHelper {
         }
 
         // Checking if need to add timing logs for json parsing
-        if (NetworkConfigHolder.getNetworkCommunicator()?.isParsingTimeLoggingEnabled()
-                .takeIf { it == true } != null
-        ) {
+        if (NetworkConfigHolder.getNetworkCommunicator()?.isParsingTimeLoggingEnabled() == true) {
             builder.addConverterFactory(
                 ParsingTimeLoggerGsonConverterFactory.create(
                     tag,
@@ -378,11 +374,11 @@ object RetrofitHelper {
     object RetrofitOauth2 {
 
         /**
-         * Returns the cached instance for the tag, or builds one and stores it in mLog.
+         * Returns the cached instance for the tag, or builds one and stores it in oauthRetrofitCache.
          */
         @Synchronized
         fun getClient(tag: String): Retrofit {
-            val cachedInstance = mLog[tag]
+            val cachedInstance = oauthRetrofitCache[tag]
             return if (cachedInstance != null) {
                 cachedInstance
             } else {
@@ -437,7 +433,7 @@ object RetrofitHelper {
                 }
 
                 val retrofit = builder.build()
-                mLog[tag] = retrofit
+                oauthRetrofitCache[tag] = retrofit
 
                 retrofit
             }
@@ -449,12 +445,12 @@ object RetrofitHelper {
      * instances. The success metric is sent after the loop whatever the loop did.
      */
     fun reInitClients(tag: String) {
-        ZLogger.log("SSL_Logger", "inside reInitClients method")
+        ZLogger.log(PinningConstants.SSL_LOGGER_TAG, "inside reInitClients method")
         for (retrofit in stringPinningRetrofitHashMap.values) {
             val retrofitClient = (retrofit.callFactory() as? NetworkEventCallFactory)?.client
             // Swap the client's certificate pinner in place via reflection
             val certificatePinnerField =
-                retrofitClient?.javaClass?.getDeclaredField("certificatePinner")
+                retrofitClient?.javaClass?.getDeclaredField(PinningConstants.CERTIFICATE_PINNER)
             // The field is private in OkHttpClient, so access must be opened before set().
             certificatePinnerField?.isAccessible = true
             // A client without a trust manager of its own keeps its pinner.
@@ -478,26 +474,24 @@ object RetrofitHelper {
      * only as the reason in the metric.
      */
     fun reInitCronetClients(tag: String) {
-        tag.let { reasonTag ->
-            for (tagHash in stringPinningRetrofitHashMap.keys) {
-                HttpManager.initialiseOkHttpClients(tagHash)
-                val client = HttpManager.getPinningClient(tagHash)
-                // Replacing the value of an existing key is not a structural change, so assigning
-                // while iterating keys is allowed for both HashMap and ConcurrentHashMap.
-                stringPinningRetrofitHashMap[tagHash] = createPinningRetrofit(client, tagHash)
-            }
-            Jumbo.sendToJumbo(
-                PinningHelper.createSslMetricBuilder(
-                    reasonTag,
-                    EventName.RE_INIT_CLIENT_SUCCESS,
-                )
-                    .setReInitClientMechanism(
-                        ReInitClientMechanism.CRONET_INIT,
-                    )
-                    .build(),
-                null,
-            )
+        for (tagHash in stringPinningRetrofitHashMap.keys) {
+            HttpManager.initialiseOkHttpClients(tagHash)
+            val client = HttpManager.getPinningClient(tagHash)
+            // Replacing the value of an existing key is not a structural change, so assigning
+            // while iterating keys is allowed for both HashMap and ConcurrentHashMap.
+            stringPinningRetrofitHashMap[tagHash] = createPinningRetrofit(client, tagHash)
         }
+        Jumbo.sendToJumbo(
+            PinningHelper.createSslMetricBuilder(
+                tag,
+                EventName.RE_INIT_CLIENT_SUCCESS,
+            )
+                .setReInitClientMechanism(
+                    ReInitClientMechanism.CRONET_INIT,
+                )
+                .build(),
+            null,
+        )
     }
 
     /**

@@ -54,7 +54,7 @@ class NetworkEventCallAdapterFactory(
         return object : CallAdapter<Any, Call<*>> {
             override fun responseType(): Type {
                 // Call<? extends Foo> resolves to Foo, the type handed to the converter.
-                return getParameterUpperBound(0, returnType as ParameterizedType)
+                return getParameterUpperBound(0, returnType)
             }
 
             override fun adapt(call: Call<Any>): Call<*> {

@@ -17,9 +17,9 @@ class NetworkEventCallFactory(val client: OkHttpClient) : Call.Factory {
         // built request.
         val networkEventTag = NetworkEventTag()
         @Suppress("UsePropertyAccessSyntax")
-        val networkEventRequestBuilder = request.newBuilder()
+        val networkEventRequest = request.newBuilder()
             .tag(NetworkEventTag::class, networkEventTag)
-        val networkEventRequest = networkEventRequestBuilder.build()
+            .build()
         // Listeners receive the untagged original request, while the client runs the tagged copy.
         NetworkConfigHolder.networkEventListener?.onCallStart(networkEventTag.id, request)
         NetworkConfigHolder.networkEventListener?.onRequestParsingStart(networkEventTag.id, request)
