@@ -32,11 +32,11 @@ public class BaseGsonParser {
 
     public static Gson getGson(AdapterFactoryTypes adapterFactoryType, String tag) {
         // Both flags read false when the tag has no config yet.
-        final boolean shouldIncludeFieldsWithoutExposeAnnotation = NetworkConfigHolder.Companion.isTagInitialized(tag) &&
-                NetworkConfigHolder.Companion.getConfig(tag).getSHOULD_INCLUDE_WITHOUT_EXPOSE_ANNOTATION_FIELDS();
+        final boolean shouldIncludeFieldsWithoutExposeAnnotation = NetworkConfigHolder.isTagInitialized(tag) &&
+                NetworkConfigHolder.getConfig(tag).getSHOULD_INCLUDE_WITHOUT_EXPOSE_ANNOTATION_FIELDS();
 
-        final boolean shouldEnableLongOrDoubleObjectToNumberStrategy = NetworkConfigHolder.Companion.isTagInitialized(tag) &&
-                NetworkConfigHolder.Companion.getConfig(tag).getSHOULD_ENABLE_LONG_OR_DOUBLE_OBJECT_TO_NUMBER_STRATEGY();
+        final boolean shouldEnableLongOrDoubleObjectToNumberStrategy = NetworkConfigHolder.isTagInitialized(tag) &&
+                NetworkConfigHolder.getConfig(tag).getSHOULD_ENABLE_LONG_OR_DOUBLE_OBJECT_TO_NUMBER_STRATEGY();
 
         Gson gson;
         // A cached instance is returned as is, so config changes made after the first call for a
@@ -47,7 +47,7 @@ public class BaseGsonParser {
             GsonBuilder gsonBuilder = new GsonBuilder();
             // On API 21 and below, InvalidTypeParserFactory is not registered. Parsing is lenient
             // either way.
-            if (Build.VERSION.SDK_INT <= 21)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
                 gsonBuilder.setLenient();
             else gsonBuilder.registerTypeAdapterFactory(new InvalidTypeParserFactory(adapterFactoryType, tag)).setLenient();
 
@@ -62,8 +62,8 @@ public class BaseGsonParser {
                 Map<Type, Object> classDeserializerMap = NetworkConfigHolder.getClassDeserializerMap(tag);
                 if(classDeserializerMap != null) {
                     Set<Map.Entry<Type, Object>> entries = classDeserializerMap.entrySet();
-                    for (Map.Entry<Type, Object> type : entries) {
-                        gsonBuilder.registerTypeAdapter(type.getKey(), type.getValue());
+                    for (Map.Entry<Type, Object> entry : entries) {
+                        gsonBuilder.registerTypeAdapter(entry.getKey(), entry.getValue());
                     }
                 }
             }

@@ -13,22 +13,19 @@ class ZEnumJsonFormatter<E : WireEnum>(adapter: EnumAdapter<E>) : JsonFormatter<
      * name. For example, FOO with value 3 matches "FOO" and "3".
      */
     init {
-        val namesByConstant = LinkedHashMap<E, String>()
         // Throws if the adapter carries no type.
-        val e = adapter.type!!.java as Class<E>
-        for (c in e.enumConstants) {
-            val value = c.value.toString()
-            val name = (c as Enum<*>).name
-            constantsByName[name] = c;
-            constantsByName[value] = c;
-            namesByConstant[c] = name;
+        val enumClass = adapter.type!!.java as Class<E>
+        for (constant in enumClass.enumConstants) {
+            val value = constant.value.toString()
+            val name = (constant as Enum<*>).name
+            constantsByName[name] = constant
+            constantsByName[value] = constant
 
             // If this enum constant has an @WireEnumConstant(declaredName) override, add it also.
-            val f = e.getDeclaredField(name);
-            val springType: WireEnumConstant? = f.getAnnotation(WireEnumConstant::class.java);
-            if (springType != null && springType.declaredName.isNotEmpty()) {
-                constantsByName[springType.declaredName] = c;
-                namesByConstant[c] = springType.declaredName;
+            val declaredField = enumClass.getDeclaredField(name)
+            val wireEnumConstant: WireEnumConstant? = declaredField.getAnnotation(WireEnumConstant::class.java)
+            if (wireEnumConstant != null && wireEnumConstant.declaredName.isNotEmpty()) {
+                constantsByName[wireEnumConstant.declaredName] = constant
             }
         }
     }

@@ -21,6 +21,6 @@ class ZEnumTypeAdapter<E>(private val enumJsonFormatter: ZEnumJsonFormatter<E>) 
         // nextString also accepts number tokens, so both 3 and "3" resolve by value.
         val rawValue = input.nextString()
         return enumJsonFormatter.fromString(rawValue)
-                ?: throw IOException("Unexpected $rawValue at path $path");
+                ?: throw IOException("Unexpected $rawValue at path $path")
     }
 }

@@ -71,9 +71,9 @@ class ZWireTypeAdapterFactory : TypeAdapterFactory {
         val rawType: Class<in T> = type.rawType
 
         if (WireEnum::class.java.isAssignableFrom(rawType)) {
-            val constants: EnumAdapter<Nothing> = RuntimeEnumAdapter.create(rawType as Class<Nothing>)
+            val enumAdapter: EnumAdapter<Nothing> = RuntimeEnumAdapter.create(rawType as Class<Nothing>)
             // nullSafe turns a JSON null into a null value without calling the enum formatter.
-            return ZEnumTypeAdapter(ZEnumJsonFormatter(constants)).nullSafe() as TypeAdapter<T>
+            return ZEnumTypeAdapter(ZEnumJsonFormatter(enumAdapter)).nullSafe() as TypeAdapter<T>
         }
         // This check must stay before the Message check. AnyMessage is itself a Message and would
         // otherwise get the plain field-by-field adapter.
