@@ -25,12 +25,12 @@ class ZephyrSSLData {
             // Date.toString splits on spaces into day-name, month, day, time, zone and year.
             // Tokens 2, 1 and 5 give "day Mon,year". Only the first certificate is read, and an
             // empty array throws.
-            val itr: Array<String> =
-                certificates.get(0).notAfter.toString().split(" ").toTypedArray()
-            if (itr.size > 5) {
-                val day: String = itr[2]
-                val month: String = itr[1]
-                val year: String = itr[5]
+            val dateParts: Array<String> =
+                certificates[0].notAfter.toString().split(" ").toTypedArray()
+            if (dateParts.size > 5) {
+                val day: String = dateParts[2]
+                val month: String = dateParts[1]
+                val year: String = dateParts[5]
                 return "$day $month,$year"
             }
             // A string with fewer than six tokens cannot be mapped to that layout.

@@ -25,7 +25,7 @@ class CurlBuilder(private val request: Request, private val bodyLimit: Long = 10
         val parts = mutableListOf<Any?>("curl", "-X", request.method)
         val body = request.body
         val contentType = body?.contentType()
-        if (contentType != null && request.header("Content-Type") == null) {
+        if (contentType != null && request.header(HttpManagerConsts.CONTENT_TYPE) == null) {
             parts.addAll(listOf("-H", quote("Content-Type: $contentType")))
         }
         for ((name, value) in request.headers) {

@@ -93,7 +93,7 @@ public class NetworkUtils {
         } finally {
             try {
                 is.close();
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         }
         return "";
@@ -126,7 +126,7 @@ public class NetworkUtils {
                 device_language = Resources.getSystem().getConfiguration().locale.toLanguageTag();
             }
         }catch (NullPointerException e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
         }
         return device_language;
     }
@@ -164,7 +164,7 @@ public class NetworkUtils {
                 Locale.getDefault().getLanguage();
         String android_country = Locale.getDefault().getCountry();
         // An unset city is sent as "-1", never as an empty value.
-        String city_id = BasePreferencesManager.getInt("city_id", -1) + "";
+        String city_id = BasePreferencesManager.getInt(BasePreferencesManager.CITY_ID, -1) + "";
 
         version.put("lang", getLocaleCode(language, android_country));
         version.put("android_language", android_language);
@@ -218,8 +218,7 @@ public class NetworkUtils {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "wifi";
             } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                String type = getNetworkType(context);
-                return "mobile_" + type;
+                return "mobile_" + getNetworkType(context);
             }
         } else {
             // not connected to the internet
@@ -326,8 +325,8 @@ public class NetworkUtils {
                 // check that it is valid
                 if (subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                     // get a TelephonyManager for the default data subscription, then ask for the operator name
-                    TelephonyManager manager2 = manager.createForSubscriptionId(subscriptionId);
-                    String operatorName = manager2.getNetworkOperatorName();
+                    TelephonyManager dataSubscriptionManager = manager.createForSubscriptionId(subscriptionId);
+                    String operatorName = dataSubscriptionManager.getNetworkOperatorName();
                     if (!operatorName.isEmpty()) {
                         return operatorName;
                     }
@@ -472,8 +471,7 @@ public class NetworkUtils {
             }
             StringBuilder queryUrl = new StringBuilder();
             int size = map.entrySet().size(), i = 0;
-            for (Object o : map.entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
+            for (Map.Entry<String, String> entry : map.entrySet()) {
                 queryUrl.append(URLEncoder.encode(String.valueOf(entry.getKey()), StandardCharsets.UTF_8.name())).append("=")
                         .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8.name()));
                 if (++i != size)
@@ -563,7 +561,7 @@ public class NetworkUtils {
                 packageManager = context.getPackageManager();
             }
 
-            packageManager.getPackageInfo(packageName, 128);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (Throwable t) {
             return false;
@@ -585,7 +583,7 @@ public class NetworkUtils {
             source.request(Long.MAX_VALUE);
             return source.getBuffer().clone().readString(Charset.defaultCharset());
         } catch (Exception e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
         }
         return "";
     }
@@ -602,7 +600,7 @@ public class NetworkUtils {
     public static InputStream getStream(Response response) {
         try {
             InputStream inputStream = response.body().byteStream();
-            String contentEncoding = response.header("Content-Encoding");
+            String contentEncoding = response.header(HttpManagerConsts.CONTENT_ENCODING);
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                 inputStream = new GZIPInputStream(inputStream);
             }
@@ -683,14 +681,14 @@ public class NetworkUtils {
         try {
             date = formatter.parse(dateString);
         } catch (ParseException e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
         }
         return date;
     }
 
     public static boolean getVpnConnectedStatus(String headerValue) {
         // True only for "1"; any other value or null is false.
-        return headerValue != null && headerValue.equalsIgnoreCase("1");
+        return headerValue != null && headerValue.equalsIgnoreCase(HttpManagerConsts.X_VPN_ACTIVE_CONNECTED);
     }
 
     /**
@@ -699,10 +697,10 @@ public class NetworkUtils {
      */
     public static boolean isVpnFailureError (Headers headers, Headers serverHeaders, int code) {
         if(headers != null && serverHeaders != null){
-            String vpnApplied = headers.get("X-VPN-Active");
-            String serverHeader = serverHeaders.get("server");
+            String vpnApplied = headers.get(HttpManagerConsts.X_VPN_Active);
+            String serverHeader = serverHeaders.get(HttpManagerConsts.RESPONSE_HEADER_SERVER);
             return code == 403 && vpnApplied != null && serverHeader != null &&
-                    vpnApplied.equalsIgnoreCase("1") && serverHeader.equalsIgnoreCase("AkamaiGHost");
+                    vpnApplied.equalsIgnoreCase(HttpManagerConsts.X_VPN_ACTIVE_CONNECTED) && serverHeader.equalsIgnoreCase(HttpManagerConsts.REMOTE_SERVER_AKAMAI_GHOST);
         }else{
             return false;
         }
@@ -717,13 +715,13 @@ public class NetworkUtils {
         try {
             return WebSettings.getDefaultUserAgent(context);
         } catch (Exception e) {
-            NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+            NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
             String agent = null;
 
             try {
                 agent = System.getProperty("http.agent");
             } catch (Exception propertyException) {
-                NetworkConfigHolder.Companion.getNetworkCommunicator().logAndPrintException(e);
+                NetworkConfigHolder.getNetworkCommunicator().logAndPrintException(e);
             }
 
             return agent == null ? "Android" : agent;

@@ -18,9 +18,8 @@ object OauthNetworkUtil {
     fun shouldMigrate(): Boolean {
         // Migration needs an old token and a user id but no new token yet, and runs only when
         // oauth_enabled is set.
-        val migrate = getZomatoAccessToken().isEmpty() && isOauthEnabled() &&
+        return getZomatoAccessToken().isEmpty() && isOauthEnabled() &&
                 getOldAccessToken().isNotEmpty() && !isUserIdEmpty()
-        return migrate
     }
 
     fun isUserIdEmpty(): Boolean {
@@ -33,9 +32,9 @@ object OauthNetworkUtil {
     }
 
     fun isGuestLogin(): Boolean {
-        val accessType = BasePreferencesManager.getString("access_uuid", "")
+        val accessUuid = BasePreferencesManager.getString("access_uuid", "")
         // Any non-empty access_uuid marks a guest session.
-        return !accessType.isNullOrEmpty()
+        return !accessUuid.isNullOrEmpty()
     }
 
     fun shouldRenewAccessToken(): Boolean {

@@ -57,7 +57,7 @@ final public class UrlUtil {
     } catch (IllegalArgumentException e) {
       return urlPart;
     } catch (UnsupportedEncodingException e) {
-      NetworkConfigHolder.Companion
+      NetworkConfigHolder
           .getNetworkCommunicator()
           .logAndPrintException(e);
     }
